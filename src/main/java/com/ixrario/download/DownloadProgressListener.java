@@ -1,0 +1,5 @@
+package com.ixrario.download;
+
+public interface DownloadProgressListener {
+	  public void onDownloadSize(int size);
+}
