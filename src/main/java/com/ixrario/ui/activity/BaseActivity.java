@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +35,7 @@ import java.util.Observer;
  * Subclass layouts must contain the ids mid, left, leftimage, lefttext, right, righttext and
  * rightimage; setContentView wires listeners on them and fails if one is missing.
  */
-public class BaseActivity extends Activity implements Observer {
+public class BaseActivity extends FragmentActivity implements Observer {
 
     private SwipeLayout mSwipeLayout;
     protected RelativeLayout mTitleBarLeftLayout;

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.ixrario.R;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.http.StringTaskHandler;
-import com.ixrario.ui.view.image.ImageManager;
 import com.ixrario.ui.view.image.SmartImageView;
 import com.ixrario.ui.view.image.UploadHeadClick;
 import com.ixrario.util.ResourceUtil;
@@ -324,7 +323,7 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 				}
 				uri = data.getData();
 			} else { // 拍照
-				ImageManager.ensureFileDir(UploadHeadClick.tempPath);
+				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File file = new File(UploadHeadClick.tempPath);
 				uri = Uri.fromFile(file);
 			}

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixrario.R;
-import com.ixrario.ui.view.image.ImageManager;
 import com.ixrario.ui.view.image.UploadHeadClick;
 import com.ixrario.util.ResourceUtil;
 
@@ -116,7 +115,7 @@ public class ChooseSectHeadActivity extends BaseActivity {
 			} else {
 				// The camera writes to UploadHeadClick.tempPath, so the result is read from that
 				// file rather than from data.
-				ImageManager.ensureFileDir(UploadHeadClick.tempPath);
+				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File f = new File(UploadHeadClick.tempPath);
 				uri = Uri.fromFile(f);
 			}

@@ -99,7 +99,12 @@ public final class PrivateActivity extends BaseActivity {
 					// The record is fetched from GUUsersMgr by id, filled in place from the JSON,
 					// and notified before it is added to the list.
 					GUUserInfo userInfo = GUUsersMgr.getInstance().getUserInfo(userId);
-					userInfo.parseJsonObject(jsonObject);
+					try {
+						userInfo.parseJsonObject(jsonObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					userInfo.notifyUI();
 					GUMyUserInfo.getInstance().mRecentList.add(userInfo);
 				}
@@ -152,7 +157,12 @@ public final class PrivateActivity extends BaseActivity {
 						return;
 					}
 					GUUserInfo userInfo = GUUsersMgr.getInstance().getUserInfo(userId);
-					userInfo.parseJsonObject(jsonObject);
+					try {
+						userInfo.parseJsonObject(jsonObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					userInfo.notifyUI();
 					GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
 				}

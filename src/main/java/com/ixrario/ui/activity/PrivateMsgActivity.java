@@ -86,7 +86,12 @@ public final class PrivateMsgActivity extends BaseActivity {
 						return;
 					}
 					GUUserInfo userInfo = GUUsersMgr.getInstance().getUserInfo(userId);
-					userInfo.parseJsonObject(jsonObject);
+					try {
+						userInfo.parseJsonObject(jsonObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					userInfo.notifyUI();
 					// "1" goes to the focus list and "2" to the friends list. Any other value is
 					// still parsed into the shared record but is not listed here.

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.ixrario.R;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.http.StringTaskHandler;
-import com.ixrario.ui.view.image.ImageManager;
 import com.ixrario.ui.view.image.UploadHeadClick;
 
 import java.io.ByteArrayOutputStream;
@@ -414,7 +413,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 				// a cancelled pick returns no intent
 				originalUri = data == null ? null : data.getData();
 			} else {
-				ImageManager.ensureFileDir(UploadHeadClick.tempPath);
+				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File imageFile = new File(UploadHeadClick.tempPath);
 				originalUri = Uri.fromFile(imageFile);
 			}

@@ -26,7 +26,6 @@ import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.http.StringTaskHandler;
 import com.ixrario.ui.view.EditDialog;
 import com.ixrario.ui.view.EditDialog.OnReturnResultListener;
-import com.ixrario.ui.view.image.ImageManager;
 import com.ixrario.ui.view.image.UploadHeadClick;
 import com.ixrario.ui.view.popupview.ActionItem;
 import com.ixrario.ui.view.popupview.TitlePopup;
@@ -318,7 +317,7 @@ public class ReleaseActivity extends BaseActivity {
 			if (requestCode == 101)
 				imageUri = data != null ? data.getData() : null;
 			else if (requestCode == 100) {
-				ImageManager.ensureFileDir(UploadHeadClick.tempPath);
+				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File file = new File(UploadHeadClick.tempPath);
 				imageUri = Uri.fromFile(file);
 			}

@@ -1,0 +1,11 @@
+// Stand-in for the WeChat SDK's media message: title, thumbnail (JPEG bytes) and the shared object.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXMediaMessage {
+	public interface IMediaObject {
+	}
+
+	public String title;
+	public byte[] thumbData;
+	public IMediaObject mediaObject;
+}
