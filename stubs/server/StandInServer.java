@@ -39,9 +39,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 public class StandInServer {
 	/** Version offered by the update check; null: the reply is "the versoin is new". */
-	public static String updateVersion;
+	public static volatile String updateVersion;
 	/** Bytes of the offered file; null: generated. */
-	public static byte[] updateBytes;
+	public static volatile byte[] updateBytes;
 	static final String UPDATE_PATH = "/download/gpzs.apk";
 	/** symbol, type (SH/SZ), spell, name, price */
 	static final List<String[]> sStocks = loadStocks();
@@ -58,12 +58,18 @@ public class StandInServer {
 				t.setDaemon(true);
 				return t;
 			}));
-			s.start();
+			// started from a daemon thread, so its dispatcher thread is a daemon too
+			Thread d = new Thread(s::start);
+			d.setDaemon(true);
+			d.start();
+			d.join();
 			sServer = s;
 		} catch (BindException e) {
 			// the port is held already, by another instance of this server
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

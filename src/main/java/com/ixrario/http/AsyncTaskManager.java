@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -94,7 +96,15 @@ public class AsyncTaskManager implements Request {
      */
     private static byte[] send(String url, Map<String, String> params, Map<String, byte[]> files)
             throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        URL u = new URL(url);
+        try {
+            // Characters a URL may not hold (a typed search word) are percent-encoded, as Android's client does.
+            u = new URL(new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(),
+                    u.getQuery(), null).toASCIIString());
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         try {
             if (files != null) {
                 String boundary = "----" + System.currentTimeMillis();

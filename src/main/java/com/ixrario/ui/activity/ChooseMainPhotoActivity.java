@@ -193,6 +193,7 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 						finish();
 					} else if (mInitMyInfoMode) {
 						if (mCurrentSelectedIndex > 0) {
+							InitMyInfoActivity.sSingleton.mShowingMainPhotoID = InitMyInfoActivity.sSingleton.mMainPhotoID = finalStr;
 							InitMyInfoActivity.sSingleton.mMainPhoto1ImageView
 									.setImageResource(ResourceUtil
 											.getDrawableId(

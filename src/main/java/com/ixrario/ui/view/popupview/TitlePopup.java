@@ -50,7 +50,7 @@ public class TitlePopup extends PopupWindow {
 		mItemOnClickListener = onItemOnClickListener;
 	}
 
-	/** Shows the popup just above the anchor, aligned with its left edge. */
+	/** Shows the popup just above the anchor, aligned with its left edge, or below it when the screen has no room above. */
 	public void showUp(View anchor) {
 		LinearLayout list = new LinearLayout(mContext);
 		list.setOrientation(LinearLayout.VERTICAL);
@@ -85,6 +85,11 @@ public class TitlePopup extends PopupWindow {
 		list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
-		showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1] - list.getMeasuredHeight());
+		int y = location[1] - list.getMeasuredHeight();
+		if (y < 0) {
+			// No room above (an anchor in the title bar): below it instead.
+			y = location[1] + anchor.getHeight();
+		}
+		showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], y);
 	}
 }
