@@ -189,6 +189,7 @@ public class InitMyInfoActivity extends BaseActivity
                                 GUMyUserInfo.getInstance().mNickName = nickName;
                                 GUMyUserInfo.getInstance().mSign = discrib;
                                 GUMyUserInfo.getInstance().mMainPhotoID = mMainPhotoID;
+                                GUMyUserInfo.getInstance().save();
                                 // The fields are set first so observers read the new values when
                                 // notified.
                                 GUMyUserInfo.getInstance().notifyUI();

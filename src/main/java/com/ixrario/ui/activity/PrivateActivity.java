@@ -244,6 +244,7 @@ public final class PrivateActivity extends BaseActivity {
 				userViewHolder.setUserInfo(GUMyUserInfo.getInstance().mFriendsList.get(indexPath.getRow()), null);
 				userViewHolder.mRecentMode = false;
 			}
+			userViewHolder.updateUI();
 
 			return cell;
 		}

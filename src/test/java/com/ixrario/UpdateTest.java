@@ -1,0 +1,96 @@
+package com.ixrario;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ixrario.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UpdateTest extends AppTestBase {
+
+    private final File apk = new File(Environment.getExternalStorageDirectory(), "download/gpzs.apk");
+
+    /** Launches another MainActivity while the server offers version 2.0; waits for its dialog. */
+    private Dialog offerUpdate() throws Exception {
+        StandInServer.updateVersion = "2.0";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(100);
+        if (notification == null) {
+            return null;
+        }
+        View view = notification.contentView.apply(main, new FrameLayout(main));
+        return ((TextView) view.findViewById(R.id.notification_con)).getText().toString();
+    }
+
+    @Test
+    public void newerFileIsOfferedAndDownloadedInParts() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] file = new byte[123457];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i % 253);
+        }
+        StandInServer.updateBytes = file;
+        Dialog dialog = offerUpdate();
+        assertEquals("发现新版本 2.0", ((TextView) dialog.findViewById(R.id.checkupdate_title)).getText().toString());
+        assertEquals("版本 2.0，123457 字节", ((TextView) dialog.findViewById(R.id.checkupdate_con)).getText().toString());
+
+        dialog.findViewById(R.id.checkupdate_down).performClick();
+        assertFalse(dialog.isShowing());
+        waitFor("download finished", () -> "100%  点击安装".equals(notificationText()));
+        assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void currentVersionIsSilentAndDialogBranches() throws Exception {
+        // the current version leaves an earlier download alone and shows nothing
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {1});
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(lastToast());
+        assertTrue(apk.exists());
+
+        // a newer version deletes it; 以后再说 closes the dialog without downloading
+        Dialog dialog = offerUpdate();
+        assertFalse(apk.exists());
+        dialog.findViewById(R.id.checkupdate_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        settle();
+        assertNull(notificationText());
+
+        // without external storage the download says so
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowDialog.reset();
+        offerUpdate().findViewById(R.id.checkupdate_down).performClick();
+        assertEquals("没有发现SD卡", lastToast());
+    }
+}
