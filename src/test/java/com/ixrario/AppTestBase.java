@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -53,6 +54,18 @@ public abstract class AppTestBase {
             Field field = Class.forName(name).getDeclaredField("sSingleton");
             field.setAccessible(true);
             field.set(null, null);
+        }
+        // The IM stand-in and ShareUtil keep their state in statics too.
+        for (String[] f : new String[][] {{"imsdk.data.IMCloud", "sMessages"}, {"imsdk.data.group.IMMyselfGroup", "sGroups"},
+                {"imsdk.data.IMCloud", "sSignedInUser"}, {"imsdk.data.IMMyself", "sCustomUserID"},
+                {"com.ixrario.util.ShareUtil", "instance"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, f[1].equals("instance") ? null : "");
+            }
         }
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();

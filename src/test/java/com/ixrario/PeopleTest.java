@@ -20,15 +20,12 @@ import com.ixrario.ui.activity.SectNoticeActivity;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import imsdk.data.IMCloud;
 
@@ -38,21 +35,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 13, 16, 17, 18: user detail and relations, sect chat, private messages and chat. */
 public class PeopleTest extends AppTestBase {
-
-    /** The IM stand-in keeps its state in statics: start each test with no user, groups or messages. */
-    @Before
-    public void clearIM() throws Exception {
-        for (String[] f : new String[][] {{"imsdk.data.IMCloud", "sMessages"}, {"imsdk.data.group.IMMyselfGroup", "sGroups"},
-                {"imsdk.data.IMCloud", "sSignedInUser"}, {"imsdk.data.IMMyself", "sCustomUserID"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            if (field.get(null) instanceof Map) {
-                ((Map<?, ?>) field.get(null)).clear();
-            } else {
-                field.set(null, "");
-            }
-        }
-    }
 
     /** Another person: registers, names itself and returns its id. */
     static String other(String tel, String name) throws Exception {

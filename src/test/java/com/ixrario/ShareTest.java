@@ -11,12 +11,10 @@ import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 import com.ixrario.util.ShareUtil;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -27,14 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareTest extends AppTestBase {
 
     private String link;
-
-    @Before
-    public void freshShareUtil() throws Exception {
-        // ShareUtil keeps the first context it is given, which would be a previous test's
-        Field field = ShareUtil.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     private static void installWeChat() {
         PackageInfo info = new PackageInfo();
