@@ -404,15 +404,15 @@ public final class MsgsListActivity extends BaseActivity implements
 
 		public void updateUI() {
 			// set day and month
-			if (mLastMsg == null || !TimeUtil.areSameDay(mMsg.mTime, mLastMsg.mTime)) {
-				String dayStr = TimeUtil.getGUDay(mMsg.mTime);
+			if (mLastMsg == null || !TimeUtil.areSameDay(mMsg.mTime * 1000L, mLastMsg.mTime * 1000L)) {
+				String dayStr = TimeUtil.getGUDay(mMsg.mTime * 1000L);
 				mDayTextView.setVisibility(View.VISIBLE);
 				mDayTextView.setText(dayStr);
 				// These labels must match the strings TimeUtil.getGUDay returns. The month is
 				// shown only for dates other than today and yesterday.
 				if (!dayStr.equals("今天") && !dayStr.equals("昨天")) {
 					mMonthTextView.setText(TimeUtil
-							.getGUMonth(mMsg.mTime));
+							.getGUMonth(mMsg.mTime * 1000L));
 					mMonthTextView.setVisibility(View.VISIBLE);
 				} else {
 					// INVISIBLE rather than GONE keeps the date column width, so rows stay
@@ -431,7 +431,7 @@ public final class MsgsListActivity extends BaseActivity implements
 
 			// set time
 			mTimeTextView.setText(TimeUtil
-					.getHourAndMin(mMsg.mTime));
+					.getHourAndMin(mMsg.mTime * 1000L));
 
 			// set type
 			if (mMsg.mType == 1) {

@@ -151,8 +151,8 @@ public class ReleaseActivity extends BaseActivity {
 			}
 			});
 		
-		// The first entry is always mContentFirstEditText; onRightClick treats size 1 as "no
-		// images added".
+		// mViews follows the layout order, starting with mContentFirstEditText alone; onRightClick
+		// treats size 1 as "no images added".
 		mViews = new ArrayList<View>();
 		mViews.add(mContentFirstEditText);
 
@@ -407,6 +407,7 @@ public class ReleaseActivity extends BaseActivity {
 
 						mContentLayout.removeView(mContentView);
 						mContentLayout.addView(contentEditText);
+						mViews.add(contentEditText);
 						mContentLayout.addView(mContentView);
 					}
 					else
@@ -416,10 +417,12 @@ public class ReleaseActivity extends BaseActivity {
 						mContentLayout.removeView(mContentFirstEditText);
 						mContentLayout.removeView(mContentView);
 						mContentLayout.addView(imageView);
+						mViews.remove(mContentFirstEditText);
 						mViews.add(imageView);
 
 						focusOn(mContentFirstEditText);
 						mContentLayout.addView(mContentFirstEditText);
+						mViews.add(mContentFirstEditText);
 						mContentLayout.addView(mContentView);
 					}
 				}
