@@ -1,6 +1,7 @@
 package com.ixrario;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +31,6 @@ import com.ixrario.ui.activity.SignActivity;
 import com.ixrario.ui.view.image.UploadHeadClick;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -163,7 +164,6 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pictureSourceAndUploadedHeadPicture() throws Exception {
         MyInfoActivity info = openMyInfo();
         click(info, R.id.my_info_mainphoto_layout);
@@ -234,6 +234,15 @@ public class ProfileTest extends AppTestBase {
         SignActivity sign = next(info, SignActivity.class);
         View decor = sign.getWindow().getDecorView();
         int w = decor.getWidth();
+        View field = sign.findViewById(R.id.sign_edittext);
+        field.requestFocus();
+        shadowOf(sign).setCurrentFocus(field);
+        InputMethodManager imm = (InputMethodManager) sign.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(field, 0);
+        // a touch outside the field hides the keyboard
+        long t = SystemClock.uptimeMillis();
+        sign.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2f, decor.getHeight() - 2, 0));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
         // a short drag slides back and keeps the screen
         swipe(decor, w / 5);
         assertFalse(sign.isFinishing());
