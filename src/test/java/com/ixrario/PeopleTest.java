@@ -240,7 +240,8 @@ public class PeopleTest extends AppTestBase {
         click(main, R.id.sect_msg_layout);
         PrivateActivity contacts = next(main, PrivateActivity.class);
         ListView list = (ListView) contacts.findViewById(R.id.private_tableview);
-        waitFor("contacts", () -> rows(list).contains("好友列表"));
+        // until the friends arrive, the friends list shows the user alone
+        waitFor("contacts", () -> rows(list).contains("好友列表") && rows(list).lastIndexOf("老王") > rows(list).indexOf("好友列表"));
         // recent contacts show the time of the last contact, friends their sect
         List<String> r = rows(list);
         assertEquals(Arrays.asList("最近联系人", "老王", "好友列表", "老王", "无门派菜鸟"),
