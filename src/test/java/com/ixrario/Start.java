@@ -28,9 +28,9 @@ public class Start {
     public void start() throws Exception {
         server.StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
         }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
