@@ -1,10 +1,8 @@
-// Stand-in for the IM SDK's photo loader: loads a URL into an ImageView through ImageLoadTask and DownloadImageListener.
+// Stand-in for the IM SDK's photo loader: ImageLoadTask loads a URL into an ImageView, answered through DownloadImageListener.
 package imsdk.photo.load;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -22,16 +20,6 @@ public final class PhotoLoader {
 	}
 
 	final Map<String, PhotoRequest> pendingRequests = new HashMap<String, PhotoRequest>();
-
-	public void load(ImageView imageView, String url) {
-		ImageLoadInfo info = new ImageLoadInfo();
-		info.loader = this;
-		info.photoRequest = new PhotoRequest();
-		info.photoRequest.loader = this;
-		info.photoRequest.imageView = imageView;
-		info.photoRequest.url = url;
-		new Handler(Looper.getMainLooper()).post(new ImageLoadTask(info, imageView, url));
-	}
 
 	static void loadIntoView(PhotoLoader loader, ImageView imageView, PhotoRequest request, final String url) {
 		loader.pendingRequests.put(url + "_" + imageView.hashCode(), request);

@@ -12,6 +12,7 @@ import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.LoginActivity;
 import com.ixrario.ui.activity.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -166,6 +167,14 @@ public abstract class AppTestBase {
             }
             return bytes.toString("UTF-8");
         }
+    }
+
+    /** Another person registers with a nickname; returns the id. */
+    protected static String person(String tel, String nick) throws Exception {
+        String id = new JSONArray(post("user/regist.php", "tel", tel, "pass", "123456"))
+                .getJSONObject(0).getString("id");
+        post("upload/uploadUserInfo.php", "uid", id, "nick", nick);
+        return id;
     }
 
     /** Registers tel on the server and signs in with it through LoginActivity, as a person does. */

@@ -76,7 +76,7 @@ public class ListsTest extends PostsTestBase {
         String sect = post("upload/uploadMpInfo.php", "uid", me, "name", "青城派", "headtag", "1").substring(8);
         for (int i = 1; i <= 16; i++)
             publish(me, "MJ", "title", "t" + i, "con", "c" + i, "authorise", "1");
-        signIn("13800000000", "secret1");
+        signIn("13800000000", "123456");
 
         click(main, R.id.main_tab_me);
         click(main, R.id.w_mine_layout);

@@ -38,8 +38,8 @@ public class PeopleTest extends AppTestBase {
 
     /** Another person: registers, names itself and returns its id. */
     static String other(String tel, String name) throws Exception {
-        String id = new JSONArray(post("user/regist.php", "tel", tel, "pass", "123456")).getJSONObject(0).getString("id");
-        post("upload/uploadUserInfo.php", "uid", id, "nick", name, "discrib", "价值投资");
+        String id = person(tel, name);
+        post("upload/uploadUserInfo.php", "uid", id, "discrib", "价值投资");
         return id;
     }
 

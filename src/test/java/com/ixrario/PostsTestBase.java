@@ -28,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the post tests: people and posts on the server, lists, popups, pictures. */
 public abstract class PostsTestBase extends AppTestBase {
 
-    /** Registers another person with a nickname; returns the id. */
-    static String person(String tel, String nick) throws Exception {
-        String id = new JSONArray(post("user/regist.php", "tel", tel, "pass", "secret1"))
-                .getJSONObject(0).getString("id");
-        post("upload/uploadUserInfo.php", "uid", id, "nick", nick);
-        return id;
-    }
-
     /** A post by uid through addMJ / addYL / addJG; returns its id. */
     static String publish(String uid, String op, String... kv) throws Exception {
         return post("upload/add" + op + ".php?uid=" + uid, kv).substring(8);

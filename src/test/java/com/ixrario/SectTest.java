@@ -38,14 +38,6 @@ public class SectTest extends AppTestBase {
     // content: and file: pictures fail in ImageView.setImageURI on this host (java.io not opened)
     static final Uri PICTURE = Uri.parse("android.resource://com.ixrario/" + R.drawable.jhbg9);
 
-    /** Another person registers with a nickname; returns the id. */
-    static String person(String tel, String nick) throws Exception {
-        String uid = new JSONArray(post("user/regist.php", "tel", tel, "pass", "123456"))
-                .getJSONObject(0).getString("id");
-        post("upload/uploadUserInfo.php", "uid", uid, "nick", nick);
-        return uid;
-    }
-
     /** Another person founds a sect on the server; returns its id. */
     static String found(String tel, String nick, String name, String tag) throws Exception {
         String uid = person(tel, nick);
