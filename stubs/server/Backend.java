@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import imsdk.data.group.IMMyselfGroup;
+
 /**
  * Stand-in for the app's backend (the PHP endpoints under server.example/mobile/): users, sects,
  * posts, replies, relations, favourites, applications and uploaded pictures kept in memory.
@@ -389,10 +391,15 @@ class Backend {
 		return null;
 	}
 
-	/** Moves u out of its sect, and into s (when not null) with the given level and title. */
+	/**
+	 * Moves u out of its sect, and into s (when not null) with the given level and title; u's IM user
+	 * ("ttcgp" + id, as the app signs in) leaves and joins the sects' IM groups with it.
+	 */
 	static void join(User u, Sect s, String mpl, String mlname) {
-		if (sects.containsKey(u.mid))
+		if (sects.containsKey(u.mid)) {
 			sects.get(u.mid).members.remove(u.id);
+			IMMyselfGroup.setMember(sects.get(u.mid).groupid, "ttcgp" + u.id, false);
+		}
 		u.mid = "0";
 		u.mpl = "0";
 		u.mlname = "菜鸟";
@@ -400,6 +407,7 @@ class Backend {
 			return;
 		s.members.add(u.id);
 		s.applicants.remove(u.id);
+		IMMyselfGroup.setMember(s.groupid, "ttcgp" + u.id, true);
 		u.mid = s.id;
 		u.mpl = mpl;
 		u.mlname = mlname;

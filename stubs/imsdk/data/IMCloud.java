@@ -22,6 +22,8 @@ public final class IMCloud {
 
 	static String sSignedInUser = "";
 	private static final Map<String, List<Message>> sMessages = new HashMap<String, List<Message>>();
+	// The chat views on screen, each with the conversation it shows: told when a message arrives there.
+	private static final Map<IMMyself.OnActionListener, String> sWatchers = new HashMap<IMMyself.OnActionListener, String>();
 
 	public static String signedInUser() {
 		return sSignedInUser;
@@ -44,7 +46,16 @@ public final class IMCloud {
 		return list;
 	}
 
-	public static void send(String key, String text, final IMMyself.OnActionListener listener) {
+	// A null key: the view is no longer on screen.
+	public static void watch(IMMyself.OnActionListener watcher, String key) {
+		if (key == null) {
+			sWatchers.remove(watcher);
+		} else {
+			sWatchers.put(watcher, key);
+		}
+	}
+
+	public static void send(final String key, String text, final IMMyself.OnActionListener listener) {
 		final boolean ok = sSignedInUser.length() > 0 && key != null;
 		if (ok) {
 			messages(key).add(new Message(sSignedInUser, text));
@@ -54,6 +65,11 @@ public final class IMCloud {
 			public void run() {
 				if (ok) {
 					listener.onSuccess();
+					for (IMMyself.OnActionListener watcher : new ArrayList<IMMyself.OnActionListener>(sWatchers.keySet())) {
+						if (key.equals(sWatchers.get(watcher))) {
+							watcher.onSuccess();
+						}
+					}
 				} else {
 					listener.onFailure("not logged in");
 				}

@@ -26,6 +26,8 @@ public class ChatPanelHost extends LinearLayout {
 	private String mConversationKey;
 	private String mPeerName;
 	private boolean mUserNameVisible = true;
+	// Shows the messages that arrive in the conversation while the view is on screen.
+	private final ScrollToBottomListener mArrivals = new ScrollToBottomListener(this);
 
 	public ChatPanelHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,6 +72,18 @@ public class ChatPanelHost extends LinearLayout {
 	protected void setConversation(String key) {
 		mConversationKey = key;
 		new ScrollToBottomListener(this).onSuccess();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		IMCloud.watch(mArrivals, mConversationKey);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		IMCloud.watch(mArrivals, null);
+		super.onDetachedFromWindow();
 	}
 
 	protected void setPeerName(String name) {

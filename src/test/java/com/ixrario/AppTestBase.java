@@ -57,7 +57,8 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         // The IM stand-in and ShareUtil keep their state in statics too.
-        for (String[] f : new String[][] {{"imsdk.data.IMCloud", "sMessages"}, {"imsdk.data.group.IMMyselfGroup", "sGroups"},
+        for (String[] f : new String[][] {{"imsdk.data.IMCloud", "sMessages"}, {"imsdk.data.IMCloud", "sWatchers"},
+                {"imsdk.data.group.IMMyselfGroup", "sGroups"},
                 {"imsdk.data.IMCloud", "sSignedInUser"}, {"imsdk.data.IMMyself", "sCustomUserID"},
                 {"com.ixrario.util.ShareUtil", "instance"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import imsdk.data.IMCloud;
+import imsdk.data.IMMyself;
+import imsdk.views.IMChatView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,6 +227,17 @@ public class PeopleTest extends AppTestBase {
         String group = new JSONArray(post("get/getMpInfo.php", "mid", sect)).getJSONObject(0).getString("mpgroupid");
         assertEquals("今晚开会", IMCloud.messages(IMCloud.groupKey(group)).get(0).text);
         assertEquals("ttcgp" + a, IMCloud.messages(IMCloud.groupKey(group)).get(0).from);
+
+        // a member, not the head, chats from the sect tab
+        chat.finish();
+        post("upload/addOrRemoveFromMP.php", "uid", person("13900000002", "老王"), "mid", sect);
+        signIn("13900000002", "123456");
+        click(main, R.id.sect_chat_layout);
+        View member = next(main, SectChatActivity.class).findViewById(R.id.chat_imgroupchatview);
+        assertEquals(Arrays.asList("今晚开会"), rows(messages(member)));
+        send(member, "收到");
+        settle();
+        assertEquals(Arrays.asList("今晚开会", "收到"), rows(messages(member)));
     }
 
     @Test
@@ -255,6 +268,14 @@ public class PeopleTest extends AppTestBase {
         settle();
         assertEquals(Arrays.asList("在吗"), rows(messages(view)));
         assertEquals("在吗", IMCloud.messages(IMCloud.chatKey("ttcgp" + a, "ttcgp" + b)).get(0).text);
+        // the other side answers: it shows in the open chat at once
+        IMMyself.setCustomUserID("ttcgp" + b);
+        IMMyself.login(true, 0, null);
+        IMChatView other = new IMChatView(chat, null);
+        other.setCustomUserID("ttcgp" + a);
+        send(other, "在");
+        settle();
+        assertEquals(2, messages(view).getCount());
 
         click(chat, R.id.right);
         assertEquals("老王", text(next(chat, DetailActivity.class), R.id.detail_title_textview));
