@@ -17,6 +17,7 @@ import com.ixrario.ui.activity.PrivateMsgActivity;
 import com.ixrario.ui.activity.RelationsActivity;
 import com.ixrario.ui.activity.SectChatActivity;
 import com.ixrario.ui.activity.SectNoticeActivity;
+import com.ixrario.ui.view.ShortcutMsgView;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -102,6 +103,9 @@ public class PeopleTest extends AppTestBase {
         assertEquals(Arrays.asList("老王", "青云门", "掌门", "价值投资"), shown(detail, R.id.detail_title_textview,
                 R.id.detail_item1_content1_textview, R.id.detail_item2_content1_textview, R.id.detail_item3_content1_textview));
         assertTrue(texts(detail.findViewById(R.id.detail_content_1_shortcut_msgview)).contains("抄底秘籍"));
+        // its second line, the readers, has room under the title
+        ShortcutMsgView post = (ShortcutMsgView) detail.findViewById(R.id.detail_content_1_shortcut_msgview);
+        assertTrue(post.mSubtitleTextView.getText().toString().endsWith("人") && post.mSubtitleTextView.getWidth() > 0);
         assertEquals(Arrays.asList("关注他", "加好友"), buttons(detail));
 
         click(detail, R.id.detail_a_btn);

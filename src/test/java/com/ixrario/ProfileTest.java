@@ -110,7 +110,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void firstProfileMoreChoosesBuiltInIcon() throws Exception {
+    public void firstProfileMoreChoosesIconOrPicture() throws Exception {
         InitMyInfoActivity init = registerThroughApp("13600000003");
         click(init, R.id.init_my_info_mainphoto2_imageview);
         click(init, R.id.init_my_info_more_textview);
@@ -122,10 +122,17 @@ public class ProfileTest extends AppTestBase {
         assertTrue(choose.isFinishing());
         assertTrue(shown(init, R.id.init_my_info_check1_imageview));
         assertEquals(R.drawable.dhi5, resOf(init.findViewById(R.id.init_my_info_mainphoto1_imageview)));
+        // then a picture from the album: photo 3, then photo 1 again, chooses the uploaded picture
+        click(init, R.id.init_my_info_more_textview);
+        SectTest.pickPicture(next(init, ChooseMainPhotoActivity.class), SectTest.PICTURE);
+        waitFor("uploaded", () -> "上传缩略图成功".equals(ShadowToast.getTextOfLatestToast()));
+        String picture = GUMyUserInfo.getInstance().mMainPhotoID;
+        click(init, R.id.init_my_info_mainphoto3_imageview);
+        click(init, R.id.init_my_info_mainphoto1_imageview);
         type(init, R.id.init_my_info_nickname_edittext, "小白");
         click(init, R.id.init_my_info_finish_btn);
         waitFor("saved", () -> init.isFinishing());
-        assertTrue(serverUser().contains("\"hip\":\"5\""));
+        assertTrue(serverUser().contains("\"hip\":\"" + picture + "\""));
     }
 
     @Test

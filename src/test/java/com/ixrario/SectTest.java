@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,13 +71,18 @@ public class SectTest extends AppTestBase {
         settle();
     }
 
-    /** Scrolls to the end of the list and lets go, which asks for the next page. */
-    static void pullUp(PullToRefreshListView view) {
+    /** Lays the list out tall enough for every row, as drawn: rows already drawn are bound again. */
+    static ListView layOut(PullToRefreshListView view) {
         ListView list = view.getRefreshableView();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 50000);
-        view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        return list;
+    }
+
+    /** Scrolls to the end of the list and lets go, which asks for the next page. */
+    static void pullUp(PullToRefreshListView view) {
+        view.onScrollStateChanged(layOut(view), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** Waits past a list's delayed first load, then for the condition. */
@@ -225,6 +231,14 @@ public class SectTest extends AppTestBase {
         try (InputStream in = new URL("http://server.example/mobile/get/getHeadPic.php?name=" + mip).openStream()) {
             assertEquals(100, BitmapFactory.decodeStream(in).getWidth());
         }
+        // in the sect list, the row that showed the picture shows a sect's icon when reused for it
+        found("13900000001", "老张", "价值派", "");
+        ListView list = ptr(sects(R.id.find_newest_sect_layout, 2), R.id.sect_list_view).getRefreshableView();
+        View row = list.getAdapter().getView(2, null, list);
+        ImageView photo = (ImageView) row.findViewById(R.id.sect_mainphoto_imageview);
+        waitFor("picture", () -> photo.getDrawable() != null);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.mpicon2, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -305,9 +319,11 @@ public class SectTest extends AppTestBase {
         click(detail, R.id.detail_item3_content2_textview);
         MembersActivity members = next(detail, MembersActivity.class);
         PullToRefreshListView view = ptr(members, R.id.members_listview);
+        // the head's row is drawn first from what the sect page knew, then again with the members
+        layOut(view);
         load("first page", () -> rows(view) == 15);
         assertEquals("价值派", row(view, 0).get(0));
-        assertEquals(List.of("掌门", "老张"), row(view, 1).subList(0, 2));
+        assertEquals(List.of("掌门", "老张"), texts(layOut(view).getChildAt(1)).subList(0, 2));
         assertEquals(List.of("菜鸟", "门徒1"), row(view, 2).subList(0, 2));
         assertEquals("门徒2", row(view, 3).get(0));
         pullUp(view);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,18 +55,32 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void newerFileIsOfferedAndDownloadedInParts() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        byte[] file = new byte[123457];
+        byte[] file = new byte[30000001];
         for (int i = 0; i < file.length; i++) {
             file[i] = (byte) (i % 253);
         }
         StandInServer.updateBytes = file;
         Dialog dialog = offerUpdate();
         assertEquals("发现新版本 2.0", ((TextView) dialog.findViewById(R.id.checkupdate_title)).getText().toString());
-        assertEquals("版本 2.0，123457 字节", ((TextView) dialog.findViewById(R.id.checkupdate_con)).getText().toString());
+        assertEquals("版本 2.0，30000001 字节", ((TextView) dialog.findViewById(R.id.checkupdate_con)).getText().toString());
 
         dialog.findViewById(R.id.checkupdate_down).performClick();
         assertFalse(dialog.isShowing());
-        waitFor("download finished", () -> "100%  点击安装".equals(notificationText()));
+        // the progress, read every 50 steps, stays within 0 to 100 % past 21 MB
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String shown = "";
+        for (int step = 1; !shown.startsWith("100%") && step < 1000000; step++) {
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                looper.runOneTask();
+            }
+            if (step % 50 == 0) {
+                shown = String.valueOf(notificationText());
+                assertFalse(shown, shown.startsWith("-"));
+            }
+        }
+        assertEquals("100%  点击安装", shown);
         assertArrayEquals(file, Files.readAllBytes(apk.toPath()));
     }
 

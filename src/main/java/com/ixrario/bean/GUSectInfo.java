@@ -177,6 +177,7 @@ public final class GUSectInfo extends GUData {
 			String id = jo.getString("id");
 			GUUserInfo ui = GUUsersMgr.getInstance().getUserInfo(id);
 			ui.parseJsonObjectFromMember(jo);
+			ui.notifyUI();
 			usersList.add(ui);
 		}
 		return ja.length();
@@ -189,6 +190,7 @@ public final class GUSectInfo extends GUData {
 			String id = jo.getString("id");
 			GUUserInfo ui = GUUsersMgr.getInstance().getUserInfo(id);
 			ui.parseJsonObjectFromMember(jo);
+			ui.notifyUI();
 			usersList.add(ui);
 		}
 		return ja.length();

@@ -77,7 +77,7 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 	protected void onProgressUpdate(Integer... values) {
 		
 		notification.contentView.setProgressBar(R.id.notification_progressBar,total,values[0],false);
-		notification.contentView.setTextViewText(R.id.notification_con, values[0]*100/total+"%");
+		notification.contentView.setTextViewText(R.id.notification_con, values[0]*100L/total+"%");
 
 		if (values[0] == total) {
 		notification.contentView.setTextViewText(R.id.notification_con, "100%  点击安装");

@@ -432,7 +432,7 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 										GUMyUserInfo.getInstance().notifyUI();
 
 										if (mInitMyInfoMode) {
-											InitMyInfoActivity.sSingleton.mMainPhotoID = mUploadedFileName;
+											InitMyInfoActivity.sSingleton.mShowingMainPhotoID = InitMyInfoActivity.sSingleton.mMainPhotoID = mUploadedFileName;
 											InitMyInfoActivity.sSingleton.mMainPhoto1ImageView
 													.setImageBitmap(mFinalThumbnail);
 											

@@ -173,7 +173,7 @@ public class SectListActivity extends BaseActivity
 			// from the server as a head picture.
 			if(sectInfo.mMainPhotoID.length() < 5)
 			{
-				viewHolder.mSectMainPhotoImageView.setBackgroundResource(ResourceUtil.getDrawableId(mContext, "mpicon" +  sectInfo.mMainPhotoID));	
+				viewHolder.mSectMainPhotoImageView.setImageResource(ResourceUtil.getDrawableId(mContext, "mpicon" +  sectInfo.mMainPhotoID));	
 			}
 			else
 			{
@@ -282,7 +282,7 @@ public class SectListActivity extends BaseActivity
 			{
 				if(this.mSectInfo.mMainPhotoID.length() < 5)
 				{
-					this.mSectMainPhotoImageView.setBackgroundResource(ResourceUtil.getDrawableId(SectListActivity.this, "mpicon" +  this.mSectInfo.mMainPhotoID));	
+					this.mSectMainPhotoImageView.setImageResource(ResourceUtil.getDrawableId(SectListActivity.this, "mpicon" +  this.mSectInfo.mMainPhotoID));	
 				}
 				else
 				{
