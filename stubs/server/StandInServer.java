@@ -42,6 +42,8 @@ public class StandInServer {
 	public static volatile String updateVersion;
 	/** Bytes of the offered file; null: generated. */
 	public static volatile byte[] updateBytes;
+	/** A test's text for the next reply to the backend path that ends with [0] (a malformed reply); null: none. */
+	public static volatile String[] replyOnce;
 	static final String UPDATE_PATH = "/download/gpzs.apk";
 	/** symbol, type (SH/SZ), spell, name, price */
 	static final List<String[]> sStocks = loadStocks();
@@ -79,6 +81,7 @@ public class StandInServer {
 		}
 		updateVersion = null;
 		updateBytes = null;
+		replyOnce = null;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -113,7 +116,10 @@ public class StandInServer {
 				r = updateVersion == null ? "the versoin is new" : Backend.json(Backend.obj(
 						"path", "http://update.example" + UPDATE_PATH, "title", "发现新版本 " + updateVersion,
 						"con", "版本 " + updateVersion + "，" + updateFile().length + " 字节"));
-			else
+			else if (replyOnce != null && path.endsWith(replyOnce[0])) {
+				r = replyOnce[1];
+				replyOnce = null;
+			} else
 				synchronized (Backend.class) {
 					r = Backend.handle(path.substring(path.startsWith("/mobile/") ? 8 : 1), q, files);
 				}
