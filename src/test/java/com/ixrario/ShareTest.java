@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixrario.ui.activity.JHDetailActivity;
+import com.ixrario.ui.view.MMAlert;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 import com.ixrario.util.ShareUtil;
 
@@ -110,5 +112,20 @@ public class ShareTest extends AppTestBase {
         installWeChat();
         share(main.findViewById(R.id.mp_share_row), "拉人入伙", 1);
         wechat(0, "小李邀请你加入价值派", "http://mp.weixin.qq.com/s?__biz=MzA3OTYzOTEwMQ==&mid=204588347&idx=1&sn=94c521026801d5c7c30d93844655b6e7");
+    }
+
+    @Test
+    public void listDialogWithoutItems() throws Exception {
+        // a title and no items: the title row keeps the title's look
+        Dialog dialog = MMAlert.showAlert(main, "分享到", new String[0], null, null, null);
+        settle();
+        TextView title = dialog.getWindow().getDecorView().findViewById(R.id.popup_text);
+        assertEquals("分享到", title.getText().toString());
+        assertEquals(0xff888888, title.getCurrentTextColor());
+
+        // neither a title nor items: only the cancel row
+        dialog = MMAlert.showAlert(main, null, null, null, null, null);
+        settle();
+        assertEquals(Arrays.asList("取消"), texts(dialog.getWindow().getDecorView()));
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,5 +33,22 @@ public class SortLetterTest {
         assertEquals("#", DataCommon.getSortLetter("@牛人"));
         assertEquals("#", DataCommon.getSortLetter("   "));
         assertEquals("#", DataCommon.getSortLetter(null));
+    }
+
+    @Test
+    public void twoOthersCompareEqualInBothOrders() {
+        assertEquals(0, new PinyinComparator().compare("9号", ""));
+        assertEquals(0, new PinyinComparator().compare("", "9号"));
+    }
+
+    @Test
+    public void sortLetterOfALowercaseIUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("I", DataCommon.getSortLetter("ivan"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ixrario.ui.activity.MainActivity;
+import com.ixrario.util.CheckUpdate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,5 +109,28 @@ public class UpdateTest extends AppTestBase {
         ShadowDialog.reset();
         offerUpdate().findViewById(R.id.checkupdate_down).performClick();
         assertEquals("没有发现SD卡", lastToast());
+        settle();
+        assertEquals("没有发现SD卡", lastToast());
+        assertNull(notificationText());
+    }
+
+    @Test
+    public void malformedReplyAndFailedDownloadAreShown() throws Exception {
+        // a check the user asked for that gets a malformed reply says so
+        new CheckUpdate(main, true) {
+            @Override
+            protected String checkUpdate() {
+                return "x";
+            }
+        }.execute();
+        settle();
+        assertEquals("数据错误", lastToast());
+
+        // an offered file that cannot be fetched: a message, and no notification left to install it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StandInServer.updateBytes = new byte[0];
+        offerUpdate().findViewById(R.id.checkupdate_down).performClick();
+        waitFor("failure message", () -> "下载失败".equals(lastToast()));
+        assertNull(notificationText());
     }
 }

@@ -41,6 +41,9 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 	}
 	@Override
 	protected String doInBackground(String... arg0) {
+		if (saveDir == null) {
+			return null;
+		}
 
 		loader = new FileDownloader(context.getApplicationContext(), path, saveDir,
 				3);
@@ -67,9 +70,18 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			return e.toString();
 		}
 
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String error) {
+		if (error != null) {
+			notificationManager.cancel(100);
+			Toast.makeText(context, "下载失败", 0).show();
+		}
 	}
 
 

@@ -53,9 +53,10 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 				+ GUMyUserInfo.getInstance().mUserID;
 		HttpPost httpRequest = new HttpPost(destUrl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = httpClient
 					.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				HttpEntity httpEntity = httpResponse.getEntity();
@@ -63,6 +64,8 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 			}
 		} catch (Exception e) {
 			DTLog.sign(e.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseString;
 	}
@@ -122,6 +125,9 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 					dialog.setContentView(view);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (showToast) {
+						Toast.makeText(context, "数据错误", 0).show();
+					}
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TimeUtil {
 
@@ -59,11 +60,9 @@ public class TimeUtil {
      */
     public static String getChatTime(long timesamp) {
         timesamp *= 1000;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd",Locale.getDefault());
         Date today = new Date(System.currentTimeMillis());
         Date otherDay = new Date(timesamp);
-        int temp = Integer.parseInt(sdf.format(today))
-                - Integer.parseInt(sdf.format(otherDay));
+        int temp = daysBetween(today, otherDay);
         String result = "";
 
         switch (temp) {
@@ -113,7 +112,6 @@ public class TimeUtil {
      */
     public static String getGUTime(long timesamp) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd",Locale.getDefault());
         String result;
         /* 消息发出后判断，如果时差在50分钟以内显示为刚刚 */
         if (System.currentTimeMillis() - timesamp < 3000000) {
@@ -124,8 +122,7 @@ public class TimeUtil {
 
             Date today = new Date(System.currentTimeMillis());
             Date otherDay = new Date(timesamp);
-            int dayInterval = Integer.parseInt(sdf.format(today))
-                    - Integer.parseInt(sdf.format(otherDay));
+            int dayInterval = daysBetween(today, otherDay);
             if (dayInterval == 0) {
                 SimpleDateFormat simpleDataFormat = new SimpleDateFormat("HH",Locale.getDefault());
                 int hour =Integer
@@ -183,8 +180,7 @@ public class TimeUtil {
         SimpleDateFormat sdf = new SimpleDateFormat("dd",Locale.getDefault());
         Date today = new Date(System.currentTimeMillis());
         Date otherDay = new Date(timesamp);
-        int temp = Integer.parseInt(sdf.format(today))
-                - Integer.parseInt(sdf.format(otherDay));
+        int temp = daysBetween(today, otherDay);
         String result = "";
 
         switch (temp) {
@@ -251,6 +247,16 @@ public class TimeUtil {
         return calDateA.get(Calendar.YEAR) == calDateB.get(Calendar.YEAR)
                 && calDateA.get(Calendar.MONTH) == calDateB.get(Calendar.MONTH)
                 && calDateA.get(Calendar.DAY_OF_MONTH) == calDateB.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * 两个时间相差的天数（按本地日期，含年月），如昨天为 1
+     */
+    private static int daysBetween(Date today, Date otherDay)
+    {
+        long a = today.getTime() + TimeZone.getDefault().getOffset(today.getTime());
+        long b = otherDay.getTime() + TimeZone.getDefault().getOffset(otherDay.getTime());
+        return (int) (a / 86400000L - b / 86400000L);
     }
 
 }

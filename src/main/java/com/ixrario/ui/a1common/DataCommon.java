@@ -25,7 +25,7 @@ public class DataCommon {
                 sortLetter = sSortLetterHashMap.get(string);
                 if (sortLetter == null) {
                     sortLetter = CharacterParser.getInstance().getSelling(string)
-                            .substring(0, 1).toUpperCase(Locale.getDefault());
+                            .substring(0, 1).toUpperCase(Locale.ENGLISH);
                     // Digits, symbols and any result outside plain A–Z fall back to "#".
                     if (!sortLetter.matches("[A-Z]"))
                         sortLetter = "#";

@@ -44,12 +44,14 @@ class AlertAdapter extends BaseAdapter {
 			types[1] = TYPE_TOP;
 			// This index uses the size after the title was inserted, so with one item it
 			// overwrites TYPE_TOP at index 1 with TYPE_BOTTOM. For example, 3 items plus a title
-			// give [TITLE, TOP, BUTTON, BOTTOM].
-			types[this.items.size() - 1] = TYPE_BOTTOM;
+			// give [TITLE, TOP, BUTTON, BOTTOM]. Without items there is no bottom row.
+			if (this.items.size() > 1) {
+				types[this.items.size() - 1] = TYPE_BOTTOM;
+			}
 		} else {
 			if (this.items.size() ==1) {
 				types[0] = TYPE_SINGLE;
-			} else {
+			} else if (this.items.size() > 1) {
 				types[0] = TYPE_TOP;
 				types[this.items.size() - 1] = TYPE_BOTTOM;
 			}

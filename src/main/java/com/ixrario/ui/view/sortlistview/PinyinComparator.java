@@ -16,7 +16,9 @@ public class PinyinComparator implements Comparator<String>
 		String name1 = DataCommon.getSortLetter(customUserID1);
 		String name2 = DataCommon.getSortLetter(customUserID2);
 		
-		if (name1.equals("@")
+		if (name1.equals(name2)){
+			return 0;
+		} else if (name1.equals("@")
 				|| name2.equals("#")){
 			return -1;
 		} else if (name1.equals("#")
