@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.BaseActivity;
 import com.ixrario.ui.activity.ChooseMainPhotoActivity;
@@ -28,9 +29,13 @@ import com.ixrario.ui.activity.MsgsListActivity;
 import com.ixrario.ui.activity.MyInfoActivity;
 import com.ixrario.ui.activity.RelationsActivity;
 import com.ixrario.ui.activity.SignActivity;
+import com.ixrario.ui.fragment.FindFragment;
+import com.ixrario.ui.fragment.MeFragment;
 import com.ixrario.ui.view.image.UploadHeadClick;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,8 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -267,5 +278,55 @@ public class ProfileTest extends AppTestBase {
         for (int i = 1; i <= 4; i++)
             decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 2 + dx * i / 4f, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 2 + dx, y, 0));
+    }
+
+    /** Every observer the notification centre holds. */
+    @SuppressWarnings("unchecked")
+    static List<Object> observers() throws Exception {
+        Field f = DTNotificationCenter.class.getDeclaredField("mObservers");
+        f.setAccessible(true);
+        List<Object> all = new ArrayList<Object>();
+        for (List<?> l : ((Map<String, List<?>>) f.get(DTNotificationCenter.getInstance())).values())
+            all.addAll(l);
+        return all;
+    }
+
+    static boolean heldFromClosed(Object o) {
+        return o instanceof MyInfoActivity || o instanceof InitMyInfoActivity || o instanceof FindFragment
+                || o.getClass().getEnclosingClass() == MeFragment.class;
+    }
+
+    @Test
+    public void closedScreensAndTabsLeaveNoObservers() throws Exception {
+        click(main, R.id.main_tab_find);
+        click(main, R.id.main_tab_me);
+        ActivityController<MyInfoActivity> info = Robolectric.buildActivity(MyInfoActivity.class).setup();
+        ActivityController<InitMyInfoActivity> init = Robolectric.buildActivity(InitMyInfoActivity.class).setup();
+        assertEquals(4, observers().stream().filter(ProfileTest::heldFromClosed).count());
+        info.pause().stop().destroy();
+        init.pause().stop().destroy();
+        assertNull(InitMyInfoActivity.sSingleton);
+        mainController.pause().stop().destroy();
+        assertEquals(0, observers().stream().filter(ProfileTest::heldFromClosed).count());
+    }
+
+    @Test
+    public void cancelledCameraKeepsHeadPicture() throws Exception {
+        MyInfoActivity info = openMyInfo();
+        String before = GUMyUserInfo.getInstance().mMainPhotoID;
+        click(info, R.id.my_info_mainphoto_layout);
+        ChooseMainPhotoActivity choose = next(info, ChooseMainPhotoActivity.class);
+        // an earlier capture left its picture where the camera writes; this one is cancelled
+        File stale = new File(UploadHeadClick.tempPath);
+        stale.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stale)) {
+            Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Method result = ChooseMainPhotoActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(choose, 100, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(before, GUMyUserInfo.getInstance().mMainPhotoID);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

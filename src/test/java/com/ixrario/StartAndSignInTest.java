@@ -1,5 +1,10 @@
 package com.ixrario;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.InitMyInfoActivity;
 import com.ixrario.ui.activity.LoginActivity;
@@ -13,15 +18,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 import imsdk.data.IMMyself;
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartAndSignInTest extends AppTestBase {
 
@@ -188,5 +196,57 @@ public class StartAndSignInTest extends AppTestBase {
         }
         assertFalse(login.isFinishing());
         assertTrue(GUMyUserInfo.getInstance().isGuest());
+    }
+
+    @Test
+    public void logInFailuresShowFailureAndAllowRetry() throws Exception {
+        post("user/regist.php", "tel", "13700000007", "pass", "pw1234");
+        LoginActivity login = openLogin(main);
+        type(login, R.id.login_user_name_edittext, "13700000007");
+        type(login, R.id.login_password_edittext, "pw1234");
+        // a reply that is no user row, then a failed request: failure shown, dialog closed
+        for (String reply : new String[] {"x", "[]", null}) {
+            ShadowToast.reset();
+            StandInServer.replyOnce = new String[] {"user/login.php", reply};
+            click(login, R.id.login_login_btn);
+            waitFor("reply " + reply, () -> ShadowToast.getLatestToast() != null);
+            assertEquals("登录失败，请重试", tip());
+            assertFalse(login.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertTrue(GUMyUserInfo.getInstance().isGuest());
+        // the sign-in handed back with a result, without network: told so, button usable again
+        ShadowToast.reset();
+        ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Method result = LoginActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(login, 1, -1, new Intent().putExtra("username", "13700000007").putExtra("password", "pw1234"));
+        waitFor("net error", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("网络开小差啦。。", tip());
+        assertTrue(((Button) login.findViewById(R.id.login_login_btn)).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void registerKeepsLoginUntilDoneAndClosedLoginIsLetGo() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(login.get(), R.id.right);
+        RegisterActivity reg = next(login.get(), RegisterActivity.class);
+        click(reg, R.id.register_register_btn);
+        assertEquals("手机号或密码不能为空", text(reg, R.id.tips));
+        assertFalse(login.get().isFinishing());
+        login.pause().stop().destroy();
+        assertNull(LoginActivity.sSingleton);
+        // a bad reply is told; then registering with the login screen gone still goes on
+        type(reg, R.id.register_user_edit, "13900000008");
+        type(reg, R.id.register_passwd_edit, "abcdef");
+        type(reg, R.id.re_register_passwd_edit, "abcdef");
+        StandInServer.replyOnce = new String[] {"user/regist.php", "x"};
+        click(reg, R.id.register_register_btn);
+        waitFor("told", () -> "注册失败，请重试".equals(text(reg, R.id.tips)));
+        click(reg, R.id.register_register_btn);
+        waitFor("registered", () -> reg.isFinishing());
+        next(reg, InitMyInfoActivity.class);
     }
 }

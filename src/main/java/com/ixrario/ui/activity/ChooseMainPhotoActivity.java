@@ -324,6 +324,9 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 				}
 				uri = data.getData();
 			} else { // 拍照
+				if (resultCode != RESULT_OK) {
+					return;
+				}
 				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File file = new File(UploadHeadClick.tempPath);
 				uri = Uri.fromFile(file);
@@ -431,7 +434,7 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 										GUMyUserInfo.getInstance().save();
 										GUMyUserInfo.getInstance().notifyUI();
 
-										if (mInitMyInfoMode) {
+										if (mInitMyInfoMode && InitMyInfoActivity.sSingleton != null) {
 											InitMyInfoActivity.sSingleton.mShowingMainPhotoID = InitMyInfoActivity.sSingleton.mMainPhotoID = mUploadedFileName;
 											InitMyInfoActivity.sSingleton.mMainPhoto1ImageView
 													.setImageBitmap(mFinalThumbnail);

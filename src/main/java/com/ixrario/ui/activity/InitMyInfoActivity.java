@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class InitMyInfoActivity extends BaseActivity
 {
     /**
-     * Static handle set in onCreate. Nothing in this class clears it.
+     * Static handle set in onCreate and cleared in onDestroy.
      */
     public static InitMyInfoActivity sSingleton = null;
     private EditText mNickNameEditText;
@@ -215,6 +215,17 @@ public class InitMyInfoActivity extends BaseActivity
         
         // Observes user-info changes so updateUI can refresh the first photo slot.
         DTNotificationCenter.getInstance().addObserver(GUMyUserInfo.getInstance().getNotificationKey(), this);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        DTNotificationCenter.getInstance().removeObserver(this);
+        if (sSingleton == this)
+        {
+            sSingleton = null;
+        }
     }
     
     @Override

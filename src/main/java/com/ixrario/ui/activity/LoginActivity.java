@@ -52,6 +52,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sSingleton == this) {
+            sSingleton = null;
+        }
+    }
+
+    @Override
     protected void onRightClick() {
         openActivity(this, RegisterActivity.class, "登录");
     }
@@ -106,7 +114,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         requestServer(url, params, null, null, new StringTaskHandler() {
             @Override
             public void onNetError() {
-                mLoadingDialog.dismiss();
+                UICommon.showTips(R.drawable.tips_error, "网络开小差啦。。");
+                updateStatus(FAILURE);
             }
 
             @Override
@@ -134,6 +143,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         IMMyself.login(true, 20L, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        UICommon.showTips(R.drawable.tips_error, "登录失败，请重试");
+                        updateStatus(FAILURE);
+                        return;
                     }
                     updateStatus(SUCCESS);
                 }
@@ -141,6 +153,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFail() {
+                UICommon.showTips(R.drawable.tips_error, "登录失败，请重试");
+                updateStatus(FAILURE);
             }
         });
     }

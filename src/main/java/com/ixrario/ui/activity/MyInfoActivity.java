@@ -82,6 +82,12 @@ public final class MyInfoActivity extends BaseActivity implements Observer {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DTNotificationCenter.getInstance().removeObserver(this);
+	}
+
+	@Override
 	public void updateUI() {
 		
 		// Here IDs longer than 2 characters load from the server. Shorter ones map to a drawable,

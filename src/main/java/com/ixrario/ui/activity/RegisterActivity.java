@@ -61,7 +61,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mTelNumber = mUserEditText.getText().toString();//获取手机号
 		mPassword = mPasswordEditText.getText().toString();
 		mRepassword = mRePasswordEditText.getText().toString();
-		LoginActivity.sSingleton.finish();
 		// Checks run in order and only the first failing one is shown; only the phone is tested
 		// for emptiness, so an empty password is reported by the length check.
 		if("".equals(mTelNumber)){
@@ -107,9 +106,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							JPushInterface.setAlias(DTAppEnv.getContext(), GUMyUserInfo.getInstance().mUserID, null);
 							openActivity(RegisterActivity.this, InitMyInfoActivity.class,"取消");
 							finish();
-							LoginActivity.sSingleton.finish();
+							if(LoginActivity.sSingleton != null){
+								LoginActivity.sSingleton.finish();
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mTips.setText("注册失败，请重试");
 						}
 					}
 				}

@@ -93,6 +93,13 @@ public class FindFragment extends Fragment implements Observer
 	}
 	
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		DTNotificationCenter.getInstance().removeObserver(this);
+	}
+	
+	@Override
 	public void onResume() 
 	{
 		super.onResume();

@@ -26,8 +26,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Has no Observer of its own; an anonymous observer added in onCreateView refreshes the profile
- * views.
+ * Has no Observer of its own; an anonymous observer added in onCreateView, and removed in
+ * onDestroyView, refreshes the profile views.
  */
 public class MeFragment extends Fragment
 {
@@ -40,6 +40,7 @@ public class MeFragment extends Fragment
 	private RelativeLayout mFavoritesLayout;
 	private RelativeLayout mRelationsLayout;
 	private TextView mBalanceTextView;
+	private Observer mObserver;
 	
 	
 	@Override
@@ -135,15 +136,23 @@ public class MeFragment extends Fragment
 		updateUI();
 		
 		// Added after the first updateUI, so each later change to user info redraws the views.
-		DTNotificationCenter.getInstance().addObserver(GUMyUserInfo.getInstance().getNotificationKey(), new Observer() 
+		mObserver = new Observer() 
 		{
 			public void update(Observable observable, Object data)
 			{
 				updateUI();
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver(GUMyUserInfo.getInstance().getNotificationKey(), mObserver);
 
 		return v;
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		DTNotificationCenter.getInstance().removeObserver(mObserver);
 	}
 	
 	
