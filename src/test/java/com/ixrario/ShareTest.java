@@ -61,12 +61,13 @@ public class ShareTest extends AppTestBase {
         return dialog;
     }
 
-    private static void wechat(int scene, String title, String link) {
+    private static void wechat(int scene, String title, String description, String link) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", intent.getPackage());
         assertEquals(scene, intent.getIntExtra("scene", -1));
         assertEquals(title, intent.getStringExtra("title"));
         assertEquals(link, intent.getStringExtra("link"));
+        assertEquals(description, intent.getStringExtra("description"));
     }
 
     @Test
@@ -75,7 +76,7 @@ public class ShareTest extends AppTestBase {
         ListView list = secretsFeed();
         Dialog dialog = share(list.findViewById(R.id.item_jh_other_share_imageview), "分享到", 0);
         assertFalse(dialog.isShowing());
-        wechat(1, "老王:低吸法", link);
+        wechat(1, "老王:低吸法", "先看量", link);
     }
 
     @Test
@@ -87,7 +88,7 @@ public class ShareTest extends AppTestBase {
         waitFor("detail header", () -> detail.findViewById(R.id.header_jh_detail_share_imageview) != null);
         Dialog dialog = share(detail.findViewById(R.id.header_jh_detail_share_imageview), "分享到", 1);
         assertFalse(dialog.isShowing());
-        wechat(0, "老王:低吸法", link);
+        wechat(0, "老王:低吸法", "先看量", link);
 
         // the same dialog again; 取消 only closes it
         share(detail.findViewById(R.id.header_jh_detail_share_imageview), "分享到", 2);
@@ -111,7 +112,7 @@ public class ShareTest extends AppTestBase {
 
         installWeChat();
         share(main.findViewById(R.id.mp_share_row), "拉人入伙", 1);
-        wechat(0, "小李邀请你加入价值派", "http://mp.weixin.qq.com/s?__biz=MzA3OTYzOTEwMQ==&mid=204588347&idx=1&sn=94c521026801d5c7c30d93844655b6e7");
+        wechat(0, "小李邀请你加入价值派", "小李邀请你加入价值派", "http://mp.weixin.qq.com/s?__biz=MzA3OTYzOTEwMQ==&mid=204588347&idx=1&sn=94c521026801d5c7c30d93844655b6e7");
     }
 
     @Test

@@ -55,6 +55,7 @@ public class ShareUtil {
             msg.mediaObject = webpageObject; // 设置该对象的媒体对象数据为之前创建的网页对象
 
             msg.title = title;
+            msg.description = content;
 
             WXImageObject imgObj = new WXImageObject();
             imgObj.imageUrl = imageUrl; // 设置图片的URL地址
@@ -98,6 +99,7 @@ public class ShareUtil {
             msg.mediaObject = webpageObject; // 设置该对象的媒体对象数据为之前创建的网页对象
 
             msg.title = title;
+            msg.description = content;
 
             WXImageObject imgObj = new WXImageObject();
             imgObj.imageUrl = imageUrl; // 设置图片的URL地址

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat SDK's media message: title, thumbnail (JPEG bytes) and the shared object.
+// Stand-in for the WeChat SDK's media message: title, description, thumbnail (JPEG bytes) and the shared object.
 package com.tencent.mm.sdk.modelmsg;
 
 public class WXMediaMessage {
@@ -6,6 +6,7 @@ public class WXMediaMessage {
 	}
 
 	public String title;
+	public String description;
 	public byte[] thumbData;
 	public IMediaObject mediaObject;
 }

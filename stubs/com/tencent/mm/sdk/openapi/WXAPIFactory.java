@@ -32,7 +32,7 @@ public final class WXAPIFactory {
 				return true;
 			}
 
-			// Hands the message to the WeChat app: extras appId, transaction, title, link, thumbData, scene.
+			// Hands the message to the WeChat app: extras appId, transaction, title, description, link, thumbData, scene.
 			@Override
 			public boolean sendReq(BaseReq req) {
 				SendMessageToWX.Req send = (SendMessageToWX.Req) req;
@@ -42,6 +42,7 @@ public final class WXAPIFactory {
 				intent.putExtra("appId", mAppId);
 				intent.putExtra("transaction", send.transaction);
 				intent.putExtra("title", send.message.title);
+				intent.putExtra("description", send.message.description);
 				if (send.message.mediaObject instanceof WXWebpageObject) {
 					intent.putExtra("link", ((WXWebpageObject) send.message.mediaObject).webpageUrl);
 				}
