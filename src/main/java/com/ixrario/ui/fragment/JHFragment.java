@@ -77,6 +77,7 @@ public class JHFragment extends Fragment implements Observer{
 	private Button mFunnyBtn;
 	private int mCurrentIndex = 0;
 	private ShareDialog mShareDialog;
+	private Observer mJHUpdateObserver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class JHFragment extends Fragment implements Observer{
 		// onCreateView creates.
 		DTNotificationCenter.getInstance().addObserver(
 				GUMyUserInfo.getInstance().getNotificationKey(), this);
-		DTNotificationCenter.getInstance().addObserver("JHUpdate", new Observer() {
+		this.mJHUpdateObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				// Refreshes only the visible tab, and only if it has no rows yet; tabs with rows
@@ -110,7 +111,15 @@ public class JHFragment extends Fragment implements Observer{
 					mListView[mCurrentIndex].doPullRefreshing(false, 0);
 				}
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver("JHUpdate", this.mJHUpdateObserver);
+	}
+	
+	@Override
+	public void onDestroy() {
+		DTNotificationCenter.getInstance().removeObserver(this);
+		DTNotificationCenter.getInstance().removeObserver(this.mJHUpdateObserver);
+		super.onDestroy();
 	}
 	
 	// Parses a JSON array of messages into msgsList and returns how many were read
@@ -358,9 +367,9 @@ public class JHFragment extends Fragment implements Observer{
 							// Pull-down replaces the list and resets the page counter to 0.
 							// Pull-up appends and advances it, and only after a successful parse,
 							// so a failed page is asked for again next time.
-							mAllMsgsList.clear();
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mAllMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								// Fewer than 15 entries is read as the last page.
 								if (n < 15) {
 									mListView[0].setHasMoreData(false);
@@ -372,6 +381,8 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[0].onRefreshComplete();
 								return;
 							}
+							mAllMsgsList.clear();
+							mAllMsgsList.addAll(msgsList);
 							mCurrentPageIndexAll = 0;
 							mAdapterAll.notifyDataSetChanged();
 							mListView[0].onRefreshComplete();
@@ -401,10 +412,11 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mAllMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
-									mListView[0].setHasMoreData(true);
+									mListView[0].setHasMoreData(false);
 								} else {
 									mListView[0].setHasMoreData(true);
 								}
@@ -413,6 +425,7 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[0].onRefreshComplete();
 								return;
 							}
+							mAllMsgsList.addAll(msgsList);
 							mCurrentPageIndexAll++;
 							mAdapterAll.notifyDataSetChanged();
 							mListView[0].onRefreshComplete();
@@ -442,11 +455,11 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
-							mRecommendMsgsList.clear();
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mRecommendMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
-									mListView[1].setHasMoreData(true);
+									mListView[1].setHasMoreData(false);
 								} else {
 									mListView[1].setHasMoreData(true);
 								}
@@ -455,6 +468,8 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[1].onRefreshComplete();
 								return;
 							}
+							mRecommendMsgsList.clear();
+							mRecommendMsgsList.addAll(msgsList);
 							mCurrentPageIndexRecommend = 0;
 							mAdapterRecommend.notifyDataSetChanged();
 							mListView[1].onRefreshComplete();
@@ -482,10 +497,11 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mRecommendMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
-									mListView[1].setHasMoreData(true);
+									mListView[1].setHasMoreData(false);
 								} else {
 									mListView[1].setHasMoreData(true);
 								}
@@ -494,6 +510,7 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[1].onRefreshComplete();
 								return;
 							}
+							mRecommendMsgsList.addAll(msgsList);
 							mCurrentPageIndexRecommend++;
 							mAdapterRecommend.notifyDataSetChanged();
 							mListView[1].onRefreshComplete();
@@ -523,11 +540,11 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
-							mSecretMsgsList.clear();
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mSecretMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
-									mListView[2].setHasMoreData(true);
+									mListView[2].setHasMoreData(false);
 								} else {
 									mListView[2].setHasMoreData(true);
 								}
@@ -536,6 +553,8 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[2].onRefreshComplete();
 								return;
 							}
+							mSecretMsgsList.clear();
+							mSecretMsgsList.addAll(msgsList);
 							mCurrentPageIndexSecret = 0;
 							mAdapterSecret.notifyDataSetChanged();
 							mListView[2].onRefreshComplete();
@@ -563,10 +582,11 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mSecretMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
-									mListView[2].setHasMoreData(true);
+									mListView[2].setHasMoreData(false);
 								} else {
 									mListView[2].setHasMoreData(true);
 								}
@@ -575,6 +595,7 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[2].onRefreshComplete();
 								return;
 							}
+							mSecretMsgsList.addAll(msgsList);
 							mCurrentPageIndexSecret++;
 							mAdapterSecret.notifyDataSetChanged();
 							mListView[2].onRefreshComplete();
@@ -604,9 +625,9 @@ public class JHFragment extends Fragment implements Observer{
 						
 						@Override
 						public void onSuccess(String response) {
-							mFunnyMsgsList.clear();
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mFunnyMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
 									mListView[3].setHasMoreData(false);
 								} else {
@@ -617,6 +638,8 @@ public class JHFragment extends Fragment implements Observer{
 								mListView[3].onRefreshComplete();
 								return;
 							}
+							mFunnyMsgsList.clear();
+							mFunnyMsgsList.addAll(msgsList);
 							mCurrentPageIndexFunny = 0;
 							mAdapterFunny.notifyDataSetChanged();
 							mListView[3].onRefreshComplete();
@@ -647,8 +670,9 @@ public class JHFragment extends Fragment implements Observer{
 							// In this handler the indicator closes before parsing, so it ends even
 							// when parsing throws and returns early.
 							mListView[3].onRefreshComplete();
+							List<GUMessage> msgsList = new ArrayList<GUMessage>();
 							try {
-								int n = JHFragment.getMsgs(response, mFunnyMsgsList);
+								int n = JHFragment.getMsgs(response, msgsList);
 								if (n < 15) {
 									mListView[3].setHasMoreData(false);
 								} else {
@@ -658,6 +682,7 @@ public class JHFragment extends Fragment implements Observer{
 								e.printStackTrace();
 								return;
 							}
+							mFunnyMsgsList.addAll(msgsList);
 							mCurrentPageIndexFunny++;
 							mAdapterFunny.notifyDataSetChanged();
 						}
@@ -1021,10 +1046,10 @@ public class JHFragment extends Fragment implements Observer{
 							if (msg.mCode.length() == 7) {
 								// Drops the first character of the code. The rest picks the
 								// exchange prefix: "1600000" gives symbol "600000" and "sh600000",
-								// and a symbol starting with 0 gets "sz".
+								// and a symbol starting with 0 or 3 gets "sz".
 								String symbol = msg.mCode.substring(1);
 								String country = null;
-								if (symbol.startsWith("0")) {
+								if (symbol.startsWith("0") || symbol.startsWith("3")) {
 									country = "sz";
 								} else {
 									country = "sh";
@@ -1138,6 +1163,21 @@ public class JHFragment extends Fragment implements Observer{
 					this.mUserDetailTextView.setText(msg.getSectNameWhileSending() + msg.getSenderSectTitle());
 					this.mRedFlowerTextView.setText(msg.mUpNumber + "");
 					this.mGreenFlowerTextView.setText(msg.mDownNumber + "");
+					if (msg.mUpSent) {
+						this.mRedFlowerImageView.setImageResource(R.drawable.up_pre);
+					} else {
+						this.mRedFlowerImageView.setImageResource(R.drawable.up_nor);
+					}
+					if (msg.mDownSent) {
+						this.mGreenFlowerImageView.setImageResource(R.drawable.down_pre);
+					} else {
+						this.mGreenFlowerImageView.setImageResource(R.drawable.down_nor);
+					}
+					if (GUMyUserInfo.getInstance().mFavoriteMsgsList.contains(msg)) {
+						this.mFavoriteImageView.setImageResource(R.drawable.favor_pre);
+					} else {
+						this.mFavoriteImageView.setImageResource(R.drawable.favor_nor);
+					}
 					this.mRedFlowerLayout.setTag(msg);
 					this.mGreenFlowerLayout.setTag(msg);
 					this.mFavoriteImageView.setTag(msg);
