@@ -31,6 +31,7 @@ import java.util.List;
 import imsdk.data.IMCloud;
 import imsdk.data.IMMyself;
 import imsdk.views.IMChatView;
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,14 +197,25 @@ public class PeopleTest extends AppTestBase {
         assertEquals("老王", text(detail, R.id.detail_title_textview));
         assertEquals(Arrays.asList("取消关注", "加好友"), buttons(detail));
 
-        // the three-section variant, started directly: friends, then the follows twice
+        // the three-section variant, started directly: follows, recent contacts (none here), friends
         PrivateMsgActivity msgs = Robolectric.buildActivity(PrivateMsgActivity.class).setup().get();
         ListView all = (ListView) msgs.findViewById(R.id.relations_tableview);
         waitFor("relations", () -> rows(all).contains("老王"));
-        assertEquals(Arrays.asList("小李", "无门派菜鸟", "最近联系人", "老王", "无门派菜鸟", "好友列表", "老王", "无门派菜鸟"),
-                rows(all));
-        all.performItemClick(null, 1, 1);
+        List<String> three = Arrays.asList("老王", "无门派菜鸟", "最近联系人", "好友列表", "小李", "无门派菜鸟");
+        assertEquals(three, rows(all));
+        all.performItemClick(null, 4, 4);
         assertEquals("小李", text(next(msgs, DetailActivity.class), R.id.detail_title_textview));
+
+        // replies that do not parse leave the lists, and the tables already shown, as they were
+        settle();
+        StandInServer.replyOnce = new String[] {"get/getFriend.php", "[{}]"};
+        Robolectric.buildActivity(RelationsActivity.class).setup();
+        settle();
+        StandInServer.replyOnce = new String[] {"get/getFriend.php", "x"};
+        Robolectric.buildActivity(PrivateMsgActivity.class).setup();
+        settle();
+        assertEquals(Arrays.asList("好友", "小李", "无门派菜鸟", "关注", "老王", "无门派菜鸟"), rows(list));
+        assertEquals(three, rows(all));
     }
 
     @Test
@@ -264,6 +276,11 @@ public class PeopleTest extends AppTestBase {
         assertEquals(Arrays.asList("最近联系人", "老王", "好友列表", "老王", "无门派菜鸟"),
                 Arrays.asList(r.get(0), r.get(1), r.get(3), r.get(4), r.get(5)));
         assertTrue(r.get(2).startsWith("刚刚"));
+        // another such screen whose reply does not parse leaves the lists, and this table, as they were
+        StandInServer.replyOnce = new String[] {"get/getFriend.php", "x"};
+        Robolectric.buildActivity(PrivateActivity.class).setup();
+        settle();
+        assertEquals(r, rows(list));
         list.performItemClick(null, 1, 1);
         ChatActivity chat = next(contacts, ChatActivity.class);
         assertEquals("老王", text(chat, R.id.mid));

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -13,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.*;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
@@ -21,12 +25,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,9 +140,18 @@ public class SectTest extends AppTestBase {
         assertEquals("新秀门派", text(list, R.id.mid));
         PullToRefreshListView view = ptr(list, R.id.sect_list_view);
         assertEquals(List.of("派16", "人气：1", "短线", "波段"), row(view, 1));
+        // a page or a refresh that does not parse keeps the rows, and the page is asked again
+        StandInServer.replyOnce = new String[] {"get/getMPTopList.php", "x"};
+        pullUp(view);
+        settle();
+        assertEquals(15, rows(view));
         pullUp(view);
         waitFor("second page", () -> rows(view) == 16);
         assertEquals("派1", row(view, 16).get(0));
+        StandInServer.replyOnce = new String[] {"get/getMPTopList.php", "x"};
+        view.doPullRefreshing(false, 0);
+        settle();
+        assertEquals(16, rows(view));
         DetailActivity detail = openRow(list, 2);
         waitFor("sect detail", () -> text(detail, R.id.detail_title_textview).equals("派15"));
     }
@@ -326,8 +347,18 @@ public class SectTest extends AppTestBase {
         assertEquals(List.of("掌门", "老张"), texts(layOut(view).getChildAt(1)).subList(0, 2));
         assertEquals(List.of("菜鸟", "门徒1"), row(view, 2).subList(0, 2));
         assertEquals("门徒2", row(view, 3).get(0));
+        // a page or a refresh that does not parse keeps the rows and stops its spinner
+        StandInServer.replyOnce = new String[] {"get/getMpMember.php", "x"};
+        pullUp(view);
+        settle();
         pullUp(view);
         waitFor("second page", () -> rows(view) == 17);
+        StandInServer.replyOnce = new String[] {"get/getMpMember.php", "x"};
+        view.doPullRefreshing(false, 0);
+        settle();
+        assertEquals(17, rows(view));
+        view.doPullRefreshing(false, 0);
+        waitFor("first page again", () -> rows(view) == 15);
         clickRow(view, 2);
         DetailActivity user = next(members, DetailActivity.class);
         waitFor("profile", () -> text(user, R.id.detail_title_textview).equals("门徒1"));
@@ -365,7 +396,14 @@ public class SectTest extends AppTestBase {
         // nothing chosen: finish does nothing
         click(choose, R.id.choose_main_photo_finish_btn);
         assertFalse(choose.isFinishing());
+        // an icon checked and unchecked leaves nothing chosen, and checks again
         grid.getAdapter().getView(3, null, grid).performClick();
+        grid.getAdapter().getView(3, null, grid).performClick();
+        click(choose, R.id.choose_main_photo_finish_btn);
+        assertFalse(choose.isFinishing());
+        grid.getAdapter().getView(3, null, grid).performClick();
+        assertEquals(View.VISIBLE,
+                grid.getAdapter().getView(3, null, grid).findViewById(R.id.check_photo_check_imageview).getVisibility());
         click(choose, R.id.choose_main_photo_finish_btn);
         assertEquals(1001, shadowOf(choose).getResultCode());
         Intent result = shadowOf(choose).getResultIntent();
@@ -374,6 +412,15 @@ public class SectTest extends AppTestBase {
 
         ChooseSectHeadActivity picture = open(ChooseSectHeadActivity.class);
         grid = (GridView) picture.findViewById(R.id.choose_main_photo_gridview);
+        // the camera cancelled: nothing chosen
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0))
+                .performItemClick(null, 0, 0);
+        shadowOf(picture).receiveResult(shadowOf(picture).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        click(picture, R.id.choose_main_photo_finish_btn);
+        assertFalse(picture.isFinishing());
         grid.getAdapter().getView(5, null, grid).performClick();
         pickPicture(picture, PICTURE);
         click(picture, R.id.choose_main_photo_finish_btn);
@@ -381,5 +428,81 @@ public class SectTest extends AppTestBase {
         result = shadowOf(picture).getResultIntent();
         assertFalse(result.getBooleanExtra("isDefaultPic", true));
         assertEquals(PICTURE.toString(), result.getStringExtra("uri"));
+    }
+
+    @Test
+    public void createSectSendsTheIconCheckedLast() throws Exception {
+        signIn("13800138000", "123456");
+        // the second icon refused, then the first: the first's own id
+        CreateSectActivity create = openCreate(main);
+        type(create, R.id.create_sect_name_edittext, "一派");
+        click(create, R.id.create_sect_icon2_imageview);
+        StandInServer.replyOnce = new String[] {"upload/uploadMpInfo.php", "x"};
+        click(create, R.id.right);
+        waitFor("refused", () -> "数据错误".equals(lastToast()));
+        click(create, R.id.create_sect_icon1_imageview);
+        click(create, R.id.right);
+        waitFor("created", () -> create.isFinishing());
+        assertEquals("0", sectOnServer(GUMyUserInfo.getInstance().getSectID()).getString("mip"));
+
+        // a picture from 更多, then the third icon: the icon; a tag takes each of the four colours
+        ActivityController<CreateSectActivity> again = Robolectric.buildActivity(CreateSectActivity.class).setup();
+        CreateSectActivity second = again.get();
+        ViewGroup tags = (ViewGroup) second.findViewById(R.id.create_sect_tag_list_layout);
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int i = 0; i < 100; i++) {
+            tags.getChildAt(0).performClick();
+            colours.add(((ColorDrawable) tags.getChildAt(0).findViewById(R.id.tag_tv).getBackground()).getColor());
+            tags.getChildAt(0).performClick();
+        }
+        assertEquals(4, colours.size());
+        type(second, R.id.create_sect_name_edittext, "二派");
+        click(second, R.id.create_sect_more_textview);
+        ChooseMainPhotoActivity choose = next(second, ChooseMainPhotoActivity.class);
+        pickPicture(choose, PICTURE);
+        click(choose, R.id.choose_main_photo_finish_btn);
+        click(second, R.id.create_sect_icon3_imageview);
+        click(second, R.id.right);
+        waitFor("created", () -> second.isFinishing());
+        assertEquals("2", sectOnServer(GUMyUserInfo.getInstance().getSectID()).getString("mip"));
+        // destroyed, the screen is no longer held
+        again.pause().stop().destroy();
+        assertNull(CreateSectActivity.sSingleton);
+    }
+
+    /** Whether the notification center still holds the observer. */
+    @SuppressWarnings("unchecked")
+    static boolean observes(Object observer) throws Exception {
+        Field field = DTNotificationCenter.class.getDeclaredField("mObservers");
+        field.setAccessible(true);
+        for (List<?> list : ((Map<String, List<?>>) field.get(DTNotificationCenter.getInstance())).values()) {
+            if (list.contains(observer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void destroyedScreensStopObserving() throws Exception {
+        String sect = found("13900000001", "老张", "价值派", "");
+        signIn("13800138000", "123456");
+        DetailActivity.sUserMode = false;
+        DetailActivity.sSectID = MembersActivity.sSectID = sect;
+        for (Class<? extends Activity> type : List.of(DetailActivity.class, MembersActivity.class,
+                PrivateActivity.class, RelationsActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            settle();
+            assertTrue(type.getSimpleName(), observes(screen.get()));
+            screen.pause().stop().destroy();
+            assertFalse(type.getSimpleName(), observes(screen.get()));
+        }
+        click(main, R.id.main_tab_sect);
+        Field fragments = MainActivity.class.getDeclaredField("mFragments");
+        fragments.setAccessible(true);
+        Fragment tab = ((Fragment[]) fragments.get(main))[1];
+        assertTrue(observes(tab));
+        mainController.pause().stop().destroy();
+        assertFalse(observes(tab));
     }
 }

@@ -106,6 +106,9 @@ public class ChooseSectHeadActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 101: picked from gallery, 100: taken with the camera
 		if (requestCode == 101 || requestCode == 100) {
+			if (resultCode != RESULT_OK) {
+				return;
+			}
 			Uri uri;
 			if (requestCode == 101) {
 				if (data == null) {
@@ -205,14 +208,14 @@ public class ChooseSectHeadActivity extends BaseActivity {
 						checkState.set(position - 1, !checked);
 						mMainPhotoImageView.setImageResource(id);
 
-						// The previous icon is cleared after the toggle, so at most one icon stays
-						// checked.
-						if (lastPosition != -1) {
+						// The previous icon, if another, is cleared after the toggle, so at most one
+						// icon stays checked; unchecking the icon leaves none chosen.
+						if (lastPosition != -1 && lastPosition != position) {
 							checkState.set(lastPosition - 1, false);
 						}
-						lastPosition = position;
+						lastPosition = checked ? -1 : position;
 						notifyDataSetChanged();
-						isDefaultPic = true;
+						isDefaultPic = !checked;
 					}
 				});
 			}

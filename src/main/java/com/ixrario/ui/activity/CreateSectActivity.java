@@ -62,8 +62,8 @@ public class CreateSectActivity extends BaseActivity {
 	private TextView mCountTextView;
 	
 	/**
-	 * "0" to "4" name the preset icons in order. After a thumbnail upload it holds the generated
-	 * file name.
+	 * The icon shown in the first slot: "0" unless "more" picked another. The other four slots
+	 * send "1" to "4". After a thumbnail upload it holds the generated file name.
 	 */
 	public String mMainPhotoID = "0";
 	public Bitmap mFinalThumbnail = null;
@@ -74,7 +74,7 @@ public class CreateSectActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_sect);
 		
-		// Points to the most recent instance; nothing here clears it.
+		// Points to the most recent instance; onDestroy clears it.
 		CreateSectActivity.sSingleton = this;
 				
 		mTitleBarMiddleView.setText("新建门派");				
@@ -278,6 +278,14 @@ public class CreateSectActivity extends BaseActivity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		if (sSingleton == this) {
+			sSingleton = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * 函数: void onRightClick()
 	 * 功能: 右键点击响应函数
@@ -319,35 +327,37 @@ public class CreateSectActivity extends BaseActivity {
 		
 		final HashMap<String, byte[]> fileMap = new HashMap<String, byte[]>();
 		
-		// With no custom thumbnail, a preset icon is sent as "headtag". Otherwise the JPEG bytes
-		// are uploaded and their file name is sent as "headimg". Only one of the two keys is ever
-		// put, which the success handler relies on.
-		if(mFinalThumbnail == null)
+		// With no custom thumbnail, or another icon checked than the first slot that shows it, a
+		// preset icon is sent as "headtag". Otherwise the JPEG bytes are uploaded and their file
+		// name is sent as "headimg". Only one of the two keys is ever put, which the success
+		// handler relies on.
+		if(mFinalThumbnail == null || mSectCheckIcon1ImageView.getVisibility() != View.VISIBLE)
 		{
 			// Reads back the check mark the icon click handlers left visible. If icon 1 is checked
-			// or none is visible, mMainPhotoID keeps its current value, "0" unless changed
-			// elsewhere.
+			// or none is visible, mMainPhotoID is sent, "0" unless changed elsewhere; it is kept,
+			// so icon 1 sends it again after another icon was tried.
+			String headTag = mMainPhotoID;
 			if(mSectCheckIcon1ImageView.getVisibility() != View.VISIBLE)
 			{
 				if(mSectCheckIcon2ImageView.getVisibility() == View.VISIBLE)
 				{
-					mMainPhotoID = "1";
+					headTag = "1";
 				}
 				else if(mSectCheckIcon3ImageView.getVisibility() == View.VISIBLE)
 				{
-					mMainPhotoID = "2";
+					headTag = "2";
 				}
 				else if(mSectCheckIcon4ImageView.getVisibility() == View.VISIBLE)
 				{
-					mMainPhotoID = "3";
+					headTag = "3";
 				}
 				else if(mSectCheckIcon5ImageView.getVisibility() == View.VISIBLE)
 				{
-					mMainPhotoID = "4";
+					headTag = "4";
 				}
 			}
 			
-			params.put("headtag", mMainPhotoID);
+			params.put("headtag", headTag);
 		}
 		else
 		{
@@ -477,7 +487,7 @@ public class CreateSectActivity extends BaseActivity {
 		Random random = new Random();
 		int min = 0;
 		int max = 3;
-		int s = random.nextInt(max) % (max - min + 1) + min;
+		int s = random.nextInt(max - min + 1) + min;
 		
 		int color = 0;
   

@@ -257,6 +257,12 @@ public final class DetailActivity extends BaseActivity implements Observer {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		DTNotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
+	}
+	
 	private void updateSectMode() {
 		// IDs longer than 5 characters are server photo names. Shorter ones pick a bundled
 		// drawable, for example ID "3" gives "mpicon3".

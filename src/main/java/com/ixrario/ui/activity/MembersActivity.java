@@ -24,6 +24,8 @@ import com.ixrario.ui.view.pulltorefresh.PullToRefreshBase;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 import com.ixrario.util.ResourceUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 
 public class MembersActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener<ListView> {
@@ -166,6 +168,12 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 	}
 	
 	@Override
+	protected void onDestroy() {
+		DTNotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		String url = "get/getMpMember.php?uid=" + GUMyUserInfo.getInstance().mUserID + "&mid=" + mSectID + "&lastid=" + mLastID + "&page=0";
 
@@ -180,17 +188,23 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 			public void onSuccess(String result) {
 				
 				try {
-					//刷新第0页数据，先清空
+					//刷新第0页数据，先解析到新列表，成功后再清空替换
+					ArrayList<GUUserInfo> usersList = new ArrayList<GUUserInfo>();
+					int count = GUSectInfo.getMembers(result, usersList);
 					mSectInfo.mUsersList.clear();
+					for (GUUserInfo userInfo : usersList) {
+						mSectInfo.mUsersList.add(userInfo);
+					}
 					mCurrentPageIndex = 0;
 					// Pages hold 15 members; a short page means no more data to pull up.
-					if (GUSectInfo.getMembers(result, mSectInfo.mUsersList) < 15) {
+					if (count < 15) {
 						mListView.setHasMoreData(false);
 					}else{
 						mListView.setHasMoreData(true);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
 					return;
 				}
 				
@@ -222,8 +236,14 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 			@Override
 			public void onSuccess(String result) {
 				try {
+					// Parsed into a new list first, so a bad reply appends nothing.
+					ArrayList<GUUserInfo> usersList = new ArrayList<GUUserInfo>();
+					int count = GUSectInfo.getMembers(result, usersList);
+					for (GUUserInfo userInfo : usersList) {
+						mSectInfo.mUsersList.add(userInfo);
+					}
 					//如果是返回的是不足15个，说明没有更多数据了
-					if (GUSectInfo.getMembers(result, mSectInfo.mUsersList) < 15) {
+					if (count < 15) {
 						mCurrentPageIndex = requestPageIndex;
 						
 						mAdapter.notifyDataSetChanged();
@@ -237,6 +257,7 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
 				}
 
 			}

@@ -21,6 +21,8 @@ import com.ixrario.ui.view.image.SmartImageView;
 import com.ixrario.util.ResourceUtil;
 import com.ixrario.util.TimeUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,9 +69,9 @@ public final class PrivateActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String text) {
-				// The list is cleared before parsing, so an unparsable response leaves it empty
-				// rather than holding the previous entries.
-				GUMyUserInfo.getInstance().mRecentList.clear();
+				// The reply is parsed into a new list first, so an unparsable response leaves the
+				// list and the table holding the previous entries.
+				ArrayList<GUUserInfo> recentList = new ArrayList<GUUserInfo>();
 
 				JSONArray jsonArray = null;
 				try {
@@ -85,8 +87,8 @@ public final class PrivateActivity extends BaseActivity {
 						jsonObject = jsonArray.getJSONObject(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// Any bad element returns before reloadData, so entries already added stay
-						// in the list but are not shown until some later reload.
+						// Any bad element returns before the list is replaced, so entries parsed
+						// so far are dropped.
 						return;
 					}
 					String userId = null;
@@ -106,9 +108,13 @@ public final class PrivateActivity extends BaseActivity {
 						return;
 					}
 					userInfo.notifyUI();
-					GUMyUserInfo.getInstance().mRecentList.add(userInfo);
+					recentList.add(userInfo);
 				}
 
+				GUMyUserInfo.getInstance().mRecentList.clear();
+				for (GUUserInfo userInfo : recentList) {
+					GUMyUserInfo.getInstance().mRecentList.add(userInfo);
+				}
 				PrivateActivity.this.mTableView.reloadData();
 			}
 
@@ -131,7 +137,7 @@ public final class PrivateActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String text) {
 				// This is the same parsing as for recent contacts, but into mFriendsList.
-				GUMyUserInfo.getInstance().mFriendsList.clear();
+				ArrayList<GUUserInfo> friendsList = new ArrayList<GUUserInfo>();
 
 				JSONArray jsonArray = null;
 				try {
@@ -164,9 +170,13 @@ public final class PrivateActivity extends BaseActivity {
 						return;
 					}
 					userInfo.notifyUI();
-					GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+					friendsList.add(userInfo);
 				}
 
+				GUMyUserInfo.getInstance().mFriendsList.clear();
+				for (GUUserInfo userInfo : friendsList) {
+					GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+				}
 				PrivateActivity.this.mTableView.reloadData();
 			}
 
@@ -182,6 +192,12 @@ public final class PrivateActivity extends BaseActivity {
 
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		DTNotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
 	}
 
 	private class PrivateTableViewDataSource extends ATableViewDataSource {

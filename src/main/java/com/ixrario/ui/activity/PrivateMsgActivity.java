@@ -18,6 +18,8 @@ import com.ixrario.ui.view.baseholder.BaseUserViewHolder;
 import com.ixrario.ui.view.image.SmartImageView;
 import com.ixrario.util.ResourceUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,10 +57,10 @@ public final class PrivateMsgActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String text) {
 				// These are the same singleton lists PrivateActivity shows, so loading this screen
-				// replaces their contents. Both are cleared before parsing, so a bad response
-				// leaves them empty.
-				GUMyUserInfo.getInstance().mFriendsList.clear();
-				GUMyUserInfo.getInstance().mFocusList.clear();
+				// replaces their contents. The reply is parsed into new lists first, so a bad
+				// response leaves them and the table as they were.
+				ArrayList<GUUserInfo> friendsList = new ArrayList<GUUserInfo>();
+				ArrayList<GUUserInfo> focusList = new ArrayList<GUUserInfo>();
 
 				JSONArray jsonArray = null;
 				try {
@@ -74,8 +76,8 @@ public final class PrivateMsgActivity extends BaseActivity {
 						jsonObject = jsonArray.getJSONObject(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// Any bad element returns before reloadData, keeping the entries parsed so
-						// far but not displaying them.
+						// Any bad element returns before the lists are replaced, so the entries
+						// parsed so far are dropped.
 						return;
 					}
 					String userId = null;
@@ -96,12 +98,20 @@ public final class PrivateMsgActivity extends BaseActivity {
 					// "1" goes to the focus list and "2" to the friends list. Any other value is
 					// still parsed into the shared record but is not listed here.
 					if (userInfo.mRelationType.equals("1")) {
-						GUMyUserInfo.getInstance().mFocusList.add(userInfo);
+						focusList.add(userInfo);
 					} else if (userInfo.mRelationType.equals("2")) {
-						GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+						friendsList.add(userInfo);
 					}
 				}
 
+				GUMyUserInfo.getInstance().mFriendsList.clear();
+				GUMyUserInfo.getInstance().mFocusList.clear();
+				for (GUUserInfo userInfo : friendsList) {
+					GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+				}
+				for (GUUserInfo userInfo : focusList) {
+					GUMyUserInfo.getInstance().mFocusList.add(userInfo);
+				}
 				PrivateMsgActivity.this.mTableView.reloadData();
 			}
 
@@ -128,12 +138,14 @@ public final class PrivateMsgActivity extends BaseActivity {
 
 		@Override
 		public int numberOfRowsInSection(ATableView tableView, int section) {
-			// Section 0 reads mFriendsList, and every other section reads mFocusList.
-			// cellForRowAtIndexPath and didSelectRowAtIndexPath use the same mapping.
+			// Section 0 reads mFocusList, section 1 (最近联系人) mRecentList and section 2 (好友列表)
+			// mFriendsList. cellForRowAtIndexPath and didSelectRowAtIndexPath use the same mapping.
 			if (section == 0) {
-				return GUMyUserInfo.getInstance().mFriendsList.size();
-			} else {
 				return GUMyUserInfo.getInstance().mFocusList.size();
+			} else if (section == 1) {
+				return GUMyUserInfo.getInstance().mRecentList.size();
+			} else {
+				return GUMyUserInfo.getInstance().mFriendsList.size();
 			}
 		}
 
@@ -161,9 +173,11 @@ public final class PrivateMsgActivity extends BaseActivity {
 
 			UserViewHolder userViewHolder = (UserViewHolder) cell.getTag();
 			if (indexPath.getSection() == 0) {
-				userViewHolder.setUserInfo(GUMyUserInfo.getInstance().mFriendsList.get(indexPath.getRow()), null);
-			} else {
 				userViewHolder.setUserInfo(GUMyUserInfo.getInstance().mFocusList.get(indexPath.getRow()), null);
+			} else if (indexPath.getSection() == 1) {
+				userViewHolder.setUserInfo(GUMyUserInfo.getInstance().mRecentList.get(indexPath.getRow()), null);
+			} else {
+				userViewHolder.setUserInfo(GUMyUserInfo.getInstance().mFriendsList.get(indexPath.getRow()), null);
 			}
 
 			return cell;
@@ -187,9 +201,11 @@ public final class PrivateMsgActivity extends BaseActivity {
 		public void didSelectRowAtIndexPath(ATableView tableView, NSIndexPath indexPath) {
 			GUUserInfo userInfo = null;
 			if (indexPath.getSection() == 0) {
-				userInfo = GUMyUserInfo.getInstance().mFriendsList.get(indexPath.getRow());
-			} else {
 				userInfo = GUMyUserInfo.getInstance().mFocusList.get(indexPath.getRow());
+			} else if (indexPath.getSection() == 1) {
+				userInfo = GUMyUserInfo.getInstance().mRecentList.get(indexPath.getRow());
+			} else {
+				userInfo = GUMyUserInfo.getInstance().mFriendsList.get(indexPath.getRow());
 			}
 			// DetailActivity takes its user through static fields, so both are set before it is
 			// opened.

@@ -19,6 +19,8 @@ import com.ixrario.ui.view.baseholder.BaseUserViewHolder;
 import com.ixrario.ui.view.image.SmartImageView;
 import com.ixrario.util.ResourceUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,10 +56,10 @@ public final class RelationsActivity extends BaseActivity {
 		request(url, null, null, null, new StringTaskHandler() {
 			@Override
 			public void onSuccess(String content) {
-				// Both lists are cleared before parsing, so a reply that is not a JSON array
-				// leaves them empty.
-				GUMyUserInfo.getInstance().mFriendsList.clear();
-				GUMyUserInfo.getInstance().mFocusList.clear();
+				// The reply is parsed into new lists first, so a bad reply leaves both lists and
+				// the table as they were.
+				ArrayList<GUUserInfo> friendsList = new ArrayList<GUUserInfo>();
+				ArrayList<GUUserInfo> focusList = new ArrayList<GUUserInfo>();
 				try {
 					JSONArray jsonArray = new JSONArray(content);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -72,16 +74,24 @@ public final class RelationsActivity extends BaseActivity {
 							// Type "1" goes to the follow list and "2" to the friend list; any
 							// other type is parsed but listed in neither.
 							if(userInfo.mRelationType.equals("1")){
-								GUMyUserInfo.getInstance().mFocusList.add(userInfo);
+								focusList.add(userInfo);
 							}else if(userInfo.mRelationType.equals("2")){
-								GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+								friendsList.add(userInfo);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							// One bad element ends the loop without reloadData, leaving the lists
-							// partly filled while the table still shows its old rows.
+							// One bad element ends the loop before the lists are replaced, so the
+							// table still shows its old rows.
 							return;
 						}
+					}
+					GUMyUserInfo.getInstance().mFriendsList.clear();
+					GUMyUserInfo.getInstance().mFocusList.clear();
+					for (GUUserInfo userInfo : friendsList) {
+						GUMyUserInfo.getInstance().mFriendsList.add(userInfo);
+					}
+					for (GUUserInfo userInfo : focusList) {
+						GUMyUserInfo.getInstance().mFocusList.add(userInfo);
 					}
 					mTableView.reloadData();
 				} catch (JSONException e) {
@@ -97,6 +107,12 @@ public final class RelationsActivity extends BaseActivity {
 				
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		DTNotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
 	}
 	
 	private class RelationsTableViewDataSource extends ATableViewDataSource{

@@ -354,8 +354,8 @@ public class SectListActivity extends BaseActivity
 	}
 	
 	/**
-	 * Reloads from page 0. The list is cleared only after a successful response, so on a network
-	 * error or failure the old entries stay visible.
+	 * Reloads from page 0. The list is replaced only after a response that parses, so on a network
+	 * error, a failure or a bad reply the old entries stay visible.
 	 */
 	private void update()
 	{
@@ -371,12 +371,13 @@ public class SectListActivity extends BaseActivity
 			@Override
 			public void onSuccess(String result)
 			{
-				mSectInfosList.clear();
-				mCurrentPageIndex = 0;
-
 				int count = 0;
 				try {
-					count = SectFragment.getSects(result, mSectInfosList);
+					ArrayList<GUSectInfo> sectInfosList = new ArrayList<GUSectInfo>();
+					count = SectFragment.getSects(result, sectInfosList);
+					mSectInfosList.clear();
+					mSectInfosList.addAll(sectInfosList);
+					mCurrentPageIndex = 0;
 
 					// A page with fewer than 15 entries is treated as the last one and turns off
 					// pull-up loading.
@@ -424,12 +425,13 @@ public class SectListActivity extends BaseActivity
 			@Override
 			public void onSuccess(String result)
 			{
-				mCurrentPageIndex = requestPageIndex;
-
 				int count = 0;
 				try {
-					// Appends to the existing list rather than replacing it.
-					count = SectFragment.getSects(result, mSectInfosList);
+					// Appends to the existing list rather than replacing it, once the page parses.
+					ArrayList<GUSectInfo> sectInfosList = new ArrayList<GUSectInfo>();
+					count = SectFragment.getSects(result, sectInfosList);
+					mSectInfosList.addAll(sectInfosList);
+					mCurrentPageIndex = requestPageIndex;
 
 					if(count < 15)
 					{

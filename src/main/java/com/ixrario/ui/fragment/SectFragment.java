@@ -72,6 +72,13 @@ public class SectFragment extends Fragment implements Observer
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		DTNotificationCenter.getInstance().removeObserver(this);
+		super.onDestroyView();
+	}
+	
 	private void initViews(View view)
 	{
 		mMainPhotoImageView = (SmartImageView) view.findViewById(R.id.sect_user_mainphoto_imageview);
