@@ -14,6 +14,8 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 
 public class ListsTest extends PostsTestBase {
@@ -103,5 +105,54 @@ public class ListsTest extends PostsTestBase {
         assertEquals("青城派", text(s, R.id.mid));
         assertEquals(sect, MsgsListActivity.sSectID);
         waitRows(s.findViewById(R.id.msgs_listview), 15);
+    }
+
+    /** The next reply to path is text that fails to parse; a pull-down (or pull-up) on it keeps the rows. */
+    static void badReply(PullToRefreshListView list, String path, String text, boolean up) throws Exception {
+        int n = rows(list);
+        StandInServer.replyOnce = new String[] {path, text};
+        if (up)
+            pullUp(list);
+        else
+            list.doPullRefreshing(false, 0);
+        waitFor("reply", () -> StandInServer.replyOnce == null);
+        settle();
+        assertEquals(n, rows(list));
+    }
+
+    @Test
+    public void repliesThatFailToParseKeepTheRows() throws Exception {
+        String me = person("13800000000", "Me");
+        for (int i = 1; i <= 16; i++)
+            post("upload/addFavor.php?uid=" + me, "jid", publish(me, "MJ", "title", "t" + i, "con", "c" + i));
+        signIn("13800000000", "123456");
+        click(main, R.id.main_tab_find);
+        click(main, R.id.find_friends_circle_layout);
+        PullToRefreshListView circle = next(main, CircleActivity.class).findViewById(R.id.circle_listview);
+        waitRows(circle, 15);
+        badReply(circle, "getGYQ.php", "x", false);
+        // a failed pull-up asks for the same page again
+        badReply(circle, "getGYQ.php", "x", true);
+        pullUp(circle);
+        waitRows(circle, 16);
+
+        click(main, R.id.main_tab_me);
+        click(main, R.id.w_favorites_layout);
+        PullToRefreshListView favourites = next(main, FavoriteActivity.class).findViewById(R.id.favorite_listview);
+        waitRows(favourites, 15);
+        badReply(favourites, "getFavor.php", "x", false);
+        // a pull-up reply cut short adds none of its rows
+        badReply(favourites, "getFavor.php", "[{\"id\":\"99\"},{}]", true);
+        pullUp(favourites);
+        settle();
+        assertEquals(16, rows(favourites));
+        click(main, R.id.w_mine_layout);
+        PullToRefreshListView mine = next(main, MsgsListActivity.class).findViewById(R.id.msgs_listview);
+        waitRows(mine, 15);
+        badReply(mine, "getUserCon.php", "x", false);
+        badReply(mine, "getUserCon.php", "[{\"id\":\"99\"},{}]", true);
+        pullUp(mine);
+        settle();
+        assertEquals(16, rows(mine));
     }
 }

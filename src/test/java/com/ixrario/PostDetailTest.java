@@ -11,10 +11,25 @@ import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 
+import server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PostDetailTest extends PostsTestBase {
+
+    /** The next reply to path is text that fails to parse; a pull-down (or pull-up) on it keeps the rows. */
+    static void badReply(PullToRefreshListView list, String path, String text, boolean up) throws Exception {
+        int n = rows(list);
+        StandInServer.replyOnce = new String[] {path, text};
+        if (up)
+            pullUp(list);
+        else
+            list.doPullRefreshing(false, 0);
+        waitFor("reply", () -> StandInServer.replyOnce == null);
+        settle();
+        assertEquals(n, rows(list));
+    }
 
     /** Opens the only post of the feed. */
     JHDetailActivity openFirst() throws Exception {
@@ -42,6 +57,10 @@ public class PostDetailTest extends PostsTestBase {
         assertEquals("reply 17", textOf(row(list, 1), R.id.item_jh_detail_content_textview));
         assertEquals("尾楼", textOf(row(list, 1), R.id.item_jh_detail_floor_textview));
         assertEquals("16楼", textOf(row(list, 2), R.id.item_jh_detail_floor_textview));
+        // replies that fail to parse, the second one after a whole reply, change nothing
+        badReply(list, "getJHReply.php", "x", false);
+        badReply(list, "getJHReply.php", "[{\"id\":\"99\",\"uid\":\"" + bob + "\",\"con\":\"c\",\"time\":\"1\","
+                + "\"floor\":\"1\",\"hip\":\"0\",\"level\":\"0\",\"name\":\"Bob\"},{}]", true);
         pullUp(list);
         waitRows(list, 18);
         assertEquals("1楼", textOf(row(list, 17), R.id.item_jh_detail_floor_textview));

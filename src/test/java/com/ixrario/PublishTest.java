@@ -1,5 +1,8 @@
 package com.ixrario;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,6 +12,7 @@ import android.widget.ListView;
 import com.ixrario.ui.activity.JHDetailActivity;
 import com.ixrario.ui.activity.RecommendActivity;
 import com.ixrario.ui.activity.ReleaseActivity;
+import com.ixrario.ui.view.image.UploadHeadClick;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -16,8 +20,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PublishTest extends PostsTestBase {
 
@@ -124,5 +138,76 @@ public class PublishTest extends PostsTestBase {
         assertTrue(con, con.startsWith("低估%%pic&&"));
         String name = con.substring(9, con.indexOf(".jpg") + 4);
         assertTrue(post("get/getJHPic.php", "name", name).length() > 0);
+    }
+
+    /** A cancelled camera adds nothing, though an earlier photo lies in its file. */
+    static void cancelledCamera(Activity a, int layout) throws Exception {
+        ViewGroup content = a.findViewById(layout);
+        int children = content.getChildCount();
+        a.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), UploadHeadClick.photo);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
+        ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(UploadHeadClick.tempPath));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertEquals(children, content.getChildCount());
+    }
+
+    @Test
+    public void secondStockAndPicturesBeforeText() throws Exception {
+        String me = signIn("13800000000", "secret1");
+        click(main, R.id.right);
+        popup("荐股");
+        RecommendActivity r = next(main, RecommendActivity.class);
+        ListView found = r.findViewById(R.id.recommend_stock_listview);
+        type(r, R.id.recommend_stock_edittext, "招商");
+        waitFor("search", () -> found.getAdapter().getCount() == 1);
+        clickText(found, "招商银行");
+        waitFor("quote", () -> text(r, R.id.recommend_price_value_textview).equals("35.60"));
+        for (int i = 0; i < 50; i++)
+            click(r, R.id.recommend_price_up_textview);
+        // another stock steps from its own quote, not blocked by the first one's hint
+        type(r, R.id.recommend_stock_edittext, "浦发");
+        waitFor("search", () -> found.getVisibility() == View.VISIBLE);
+        clickText(found, "浦发银行");
+        waitFor("quote", () -> text(r, R.id.recommend_price_value_textview).equals("10.25"));
+        click(r, R.id.recommend_price_up_textview);
+        assertEquals("10.26", text(r, R.id.recommend_price_value_textview));
+
+        cancelledCamera(r, R.id.recommend_content_layout);
+        // two pictures before the text; the second one's upload fails, so it goes with the post
+        pickPicture(r, R.id.recommend_content_add_image_btn);
+        StandInServer.replyOnce = new String[] {"uploadJHPic.php", null};
+        pickPicture(r, R.id.recommend_content_add_image_btn);
+        type(r, R.id.recommend_content_first_edittext, "两图");
+        click(r, R.id.right);
+        waitFor("published", r::isFinishing);
+        String con = newest(me, "con");
+        assertTrue(con, con.matches("(%%pic&&\\d+\\.jpg_\\d+_\\d+&&pic%%){2}两图"));
+        for (Matcher m = Pattern.compile("&&(\\d+\\.jpg)").matcher(con); m.find(); )
+            assertTrue(post("get/getJHPic.php", "name", m.group(1)).length() > 0);
+    }
+
+    @Test
+    public void cameraCancelledAndFeeCleared() throws Exception {
+        String me = signIn("13800000000", "secret1");
+        click(main, R.id.right);
+        popup("秘籍");
+        ReleaseActivity r = next(main, ReleaseActivity.class);
+        cancelledCamera(r, R.id.release_content_layout);
+        type(r, R.id.release_title_edittext, "心法");
+        type(r, R.id.release_content_first_edittext, "免费");
+        click(r, R.id.release_right_level_layout);
+        popup("收费");
+        // an empty amount after 5 shows 0 and posts 0
+        for (String amount : new String[] {"5", ""}) {
+            click(r, R.id.release_fee_value_textview);
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((EditText) dialog.findViewById(R.id.dialog_edittext_edittext)).setText(amount);
+            dialog.findViewById(R.id.dialog_edittext_ok_btn).performClick();
+        }
+        assertEquals("0", text(r, R.id.release_fee_value_textview));
+        click(r, R.id.right);
+        waitFor("published", r::isFinishing);
+        assertEquals("0", newest(me, "price"));
     }
 }

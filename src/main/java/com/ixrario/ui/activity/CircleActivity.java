@@ -26,6 +26,8 @@ import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 import com.ixrario.util.ResourceUtil;
 import com.ixrario.util.TimeUtil;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 
 /**
@@ -149,9 +151,9 @@ public class CircleActivity extends BaseActivity implements
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-		// Both uid and auid are the signed-in user's ID here, not mUserID.
+		// uid is the signed-in user and auid the user whose circle is shown.
 		String url = "get/getGYQ.php?uid=" + GUMyUserInfo.getInstance().mUserID
-				+ "&auid=" + GUMyUserInfo.getInstance().mUserID;
+				+ "&auid=" + mUserID;
 
 		request(url, null, null, null, new StringTaskHandler() {
 			@Override
@@ -161,11 +163,11 @@ public class CircleActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(String result) {
-				// A pull-down starts over: the list is emptied and paging restarts at page 0.
-				mUserInfo.mMsgsList.clear();
-				mCurrentPageIndex = 0;
+				// A pull-down starts over: a parsed reply replaces the list and paging restarts at
+				// page 0.
+				ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
 				try {
-					int count = JHFragment.getMsgs(result, mUserInfo.mMsgsList);
+					int count = JHFragment.getMsgs(result, msgs);
 					// Pages hold 15 messages; a shorter page means nothing more to load.
 					if (count < 15) {
 						mListView.setHasMoreData(false);
@@ -178,6 +180,9 @@ public class CircleActivity extends BaseActivity implements
 					return;
 				}
 
+				mUserInfo.mMsgsList.clear();
+				mUserInfo.mMsgsList.addAll(msgs);
+				mCurrentPageIndex = 0;
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
 			}
@@ -195,7 +200,7 @@ public class CircleActivity extends BaseActivity implements
 		final int requestPageIndex = mCurrentPageIndex + 1;
 
 		String url = "get/getGYQ.php?uid=" + GUMyUserInfo.getInstance().mUserID
-				+ "&auid=" + GUMyUserInfo.getInstance().mUserID
+				+ "&auid=" + mUserID
 				+ "&page=" + requestPageIndex;
 
 		request(url, null, null, null, new StringTaskHandler() {
@@ -206,10 +211,9 @@ public class CircleActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(String result) {
-				mCurrentPageIndex = requestPageIndex;
+				ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
 				try {
-					// Loaded messages are appended to the existing list.
-					int count = JHFragment.getMsgs(result, mUserInfo.mMsgsList);
+					int count = JHFragment.getMsgs(result, msgs);
 					if (count < 15) {
 						mListView.setHasMoreData(false);
 					} else {
@@ -221,6 +225,9 @@ public class CircleActivity extends BaseActivity implements
 					return;
 				}
 
+				// Loaded messages are appended to the existing list.
+				mUserInfo.mMsgsList.addAll(msgs);
+				mCurrentPageIndex = requestPageIndex;
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
 			}

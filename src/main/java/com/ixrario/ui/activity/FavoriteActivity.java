@@ -25,6 +25,8 @@ import com.ixrario.util.TimeUtil;
 
 import imsdk.views.IMEmotionTextView;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 
 /**
@@ -92,13 +94,13 @@ public final class FavoriteActivity extends BaseActivity
                         @Override
                         public void onSuccess(String result)
                         {
-                            // The list is cleared before parsing, so the result replaces the old
-                            // rows instead of being added after them.
-                            GUMyUserInfo.getInstance().mFavoriteMsgsList.clear();
+                            // The reply is parsed apart and then replaces the old rows instead of
+                            // being added after them.
+                            ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
                             
                             try
                             {
-                                int nums = JHFragment.getMsgs(result, GUMyUserInfo.getInstance().mFavoriteMsgsList);
+                                int nums = JHFragment.getMsgs(result, msgs);
                                 
                                 // Fewer than 15 parsed messages is taken to mean there are no
                                 // further pages.
@@ -113,15 +115,17 @@ public final class FavoriteActivity extends BaseActivity
                             }
                             catch (JSONException e)
                             {
-                                // If parsing fails, the page index and the adapter are left
-                                // untouched. Only the spinner is stopped.
+                                // If parsing fails, the rows, the page index and the adapter are
+                                // left untouched. Only the spinner is stopped.
                                 e.printStackTrace();
                                 mListView.onRefreshComplete();
                                 
                                 return;
                             }
                             
-                            // The page index is reset only after a parse succeeds.
+                            // The rows and the page index are reset only after a parse succeeds.
+                            GUMyUserInfo.getInstance().mFavoriteMsgsList.clear();
+                            GUMyUserInfo.getInstance().mFavoriteMsgsList.addAll(msgs);
                             mCurrentPageIndex = 0;
                             mAdapter.notifyDataSetChanged();
                             mListView.onRefreshComplete();
@@ -159,11 +163,10 @@ public final class FavoriteActivity extends BaseActivity
                         @Override
                         public void onSuccess(String result)
                         {
+                            ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
                             try
                             {
-                                // No clear here: new messages are added after the rows already in
-                                // the shared list.
-                                int nums = JHFragment.getMsgs(result, GUMyUserInfo.getInstance().mFavoriteMsgsList);
+                                int nums = JHFragment.getMsgs(result, msgs);
                                 
                                 if (nums < 15)
                                 {
@@ -182,8 +185,10 @@ public final class FavoriteActivity extends BaseActivity
                                 return;
                             }
                             
-                            // The index advances only on success, so a failed pull-up asks for the
-                            // same page again.
+                            // No clear here: new messages are added after the rows already in the
+                            // shared list. The index advances only on success, so a failed pull-up
+                            // asks for the same page again.
+                            GUMyUserInfo.getInstance().mFavoriteMsgsList.addAll(msgs);
                             mCurrentPageIndex++;
                             mAdapter.notifyDataSetChanged();
                             mListView.onRefreshComplete();

@@ -118,6 +118,7 @@ public final class JHDetailActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(String result) {
+					ArrayList<GUComment> comments = new ArrayList<GUComment>();
 					try {
 						JSONArray jsonArray = new JSONArray(result);
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -151,9 +152,7 @@ public final class JHDetailActivity extends BaseActivity {
 									.getString("level"));
 							comment.mNickName = item.getString("name");
 
-							// New rows are appended after the ones already shown, so the list
-							// stays in server page order.
-							mCommentsList.add(comment);
+							comments.add(comment);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -161,6 +160,9 @@ public final class JHDetailActivity extends BaseActivity {
 						return;
 					}
 
+					// New rows are appended after the ones already shown, so the list stays in
+					// server page order.
+					mCommentsList.addAll(comments);
 					mAdapter.notifyDataSetChanged();
 					mListView.onRefreshComplete();
 
@@ -204,9 +206,9 @@ public final class JHDetailActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String result) {
-				// The list is cleared before parsing, so the rows from this response replace
-				// everything shown before.
-				mCommentsList.clear();
+				// The rows from this response replace everything shown before, once all of them
+				// parsed.
+				ArrayList<GUComment> comments = new ArrayList<GUComment>();
 				try {
 					JSONArray jsonArray = new JSONArray(result);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -237,7 +239,7 @@ public final class JHDetailActivity extends BaseActivity {
 								.getString("level"));
 						comment.mNickName = item.getString("name");
 
-						mCommentsList.add(comment);
+						comments.add(comment);
 					}
 
 					// Only a full page of exactly 15 suggests there may be more. Anything shorter,
@@ -253,6 +255,8 @@ public final class JHDetailActivity extends BaseActivity {
 					return;
 				}
 
+				mCommentsList.clear();
+				mCommentsList.addAll(comments);
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
 			}

@@ -199,12 +199,11 @@ public final class MsgsListActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(String result) {
 
-				// The list is cleared before parsing, so a pull-down replaces the contents instead
-				// of extending them.
-				mMsgsList.clear();
+				// A parsed reply replaces the contents instead of extending them.
+				ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
 				int count = 0;
 				try {
-					count = JHFragment.getMsgs(result, mMsgsList);
+					count = JHFragment.getMsgs(result, msgs);
 
 					// A result with fewer than 15 messages ends paging. For example, 15 keeps
 					// pull-up enabled and 14 disables it.
@@ -219,7 +218,9 @@ public final class MsgsListActivity extends BaseActivity implements
 					return;
 				}
 
-				// The page index is reset only after a successful reload.
+				// The list and the page index are reset only after a successful reload.
+				mMsgsList.clear();
+				mMsgsList.addAll(msgs);
 				mCurrentPageIndex = 0;
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
@@ -257,10 +258,10 @@ public final class MsgsListActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(String result) {
 
+				ArrayList<GUMessage> msgs = new ArrayList<GUMessage>();
 				int count = 0;
 				try {
-					// Results are appended after the messages already loaded.
-					count = JHFragment.getMsgs(result, mMsgsList);
+					count = JHFragment.getMsgs(result, msgs);
 
 					if (count < 15) {
 						mListView.setHasMoreData(false);
@@ -273,6 +274,8 @@ public final class MsgsListActivity extends BaseActivity implements
 					return;
 				}
 
+				// Results are appended after the messages already loaded.
+				mMsgsList.addAll(msgs);
 				mCurrentPageIndex = requestPageIndex;
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();

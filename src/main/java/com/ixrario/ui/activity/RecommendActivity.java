@@ -103,6 +103,11 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 				mIngoreTextChanged = true;
 				mStockEditText.setText(mStockInfo.mName);
 				mIngoreTextChanged = false;
+				// A new stock starts without a price or hint until its own quote arrives.
+				mRecommendPrice = 0.00;
+				mPriceTextView.setText("");
+				mPriceTopHintTextView.setVisibility(View.INVISIBLE);
+				mPriceBottomHintTextView.setVisibility(View.INVISIBLE);
 
 				mListView.setVisibility(View.INVISIBLE);
 				mSecondLayout.setVisibility(View.VISIBLE);
@@ -240,7 +245,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 					// used when the image was added.
 					index++;
 					// A null tag means the upload started in onActivityResult has not reported
-					// success, so a new name is built for this image.
+					// success, so the image is sent with the post under a new name.
 					if (subtitle == null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// The drawing cache is available because every added ImageView enables it
@@ -254,7 +259,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 						SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss",Locale.getDefault()); 
 						subtitle += timeFormat.format(date);
 						subtitle += index;
-						data.put(subtitle, baos.toByteArray());
+						data.put(subtitle + ".jpg", baos.toByteArray());
 						content += "%%pic&&" + subtitle + ".jpg" + "_" + iv.getDrawingCache().getWidth() + "_" + iv.getDrawingCache().getHeight() + "&&pic%%";
 					} else {
 						Bitmap bitmap = iv.getDrawingCache();
@@ -267,7 +272,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 			params.put("price", decimalFormat.format(mRecommendPrice));
 			params.put("code", (mStockInfo.mType.equals("SZ") ? "1" : "0") + mStockInfo.mSymbol);
 			params.put("mid", "1005");
-			request(url, params, null, "正在提交...", new StringTaskHandler() {
+			request(url, params, data, "正在提交...", new StringTaskHandler() {
 				@Override
 				public void onSuccess(String content) {
 					Toast.makeText(RecommendActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
@@ -413,6 +418,9 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 				// a cancelled pick returns no intent
 				originalUri = data == null ? null : data.getData();
 			} else {
+				// a cancelled capture leaves an earlier photo in the temporary file
+				if (resultCode != RESULT_OK)
+					return;
 				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File imageFile = new File(UploadHeadClick.tempPath);
 				originalUri = Uri.fromFile(imageFile);
@@ -425,8 +433,10 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 		if (originalUri != null) {
 			try {
 				Bitmap originalBitmap = MediaStore.Images.Media.getBitmap( this.getContentResolver(), originalUri);
-				if (originalBitmap == null)
+				if (originalBitmap == null) {
+					Toast.makeText(RecommendActivity.this, "无法加载图片", Toast.LENGTH_SHORT).show();
 					return;
+				}
 				
 				Bitmap thumbnailBitmap;
 				// Images wider than 600 px are reduced to width 600 with the aspect ratio kept, so
@@ -512,7 +522,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 				} else {
 					mContentLayout.removeView(mContentFirstEditText);
 					mContentLayout.removeView(mContentView);
-					mViews.remove(0);
+					mViews.remove(mContentFirstEditText);
 					
 					mContentLayout.addView(imageView);
 					mViews.add(imageView);
@@ -523,7 +533,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 					mViews.add(mContentFirstEditText);
 				}
 			} catch (Exception e) {
-				
+				Toast.makeText(RecommendActivity.this, "无法加载图片", Toast.LENGTH_SHORT).show();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

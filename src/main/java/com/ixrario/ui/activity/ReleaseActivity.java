@@ -173,9 +173,10 @@ public class ReleaseActivity extends BaseActivity {
 					mEditDialog = new EditDialog(ReleaseActivity.this, false, "您想收取的金币个数：", "", new OnReturnResultListener() {
 						@Override
 						public void onDialogConfirm(String string) {
-							// An empty entry shows 0 but leaves mPrice as it was.
+							// An empty entry shows 0 and clears mPrice, as before any amount.
 							if(string == null || string.length() == 0)
 							{
+								mPrice = null;
 								mFeeValueTextView.setText("0");
 							}
 							else
@@ -260,7 +261,8 @@ public class ReleaseActivity extends BaseActivity {
 			para.put("con", con);
 			para.put("mid", "1005");
 			// The access level maps to authorise 0, 1 or 2; public always sends price 0, and the
-			// other two send mPrice, which stays null until a non-empty amount is confirmed.
+			// other two send mPrice, which is null until a non-empty amount is confirmed and after an
+			// empty one.
 			if(mRightLevelTextView.getText().equals("公开"))
 			{
 				para.put("authorise", "0");
@@ -317,6 +319,9 @@ public class ReleaseActivity extends BaseActivity {
 			if (requestCode == 101)
 				imageUri = data != null ? data.getData() : null;
 			else if (requestCode == 100) {
+				// a cancelled capture leaves an earlier photo in the temporary file
+				if (resultCode != RESULT_OK)
+					return;
 				UploadHeadClick.ensureFileDir(UploadHeadClick.tempPath);
 				File file = new File(UploadHeadClick.tempPath);
 				imageUri = Uri.fromFile(file);
@@ -335,7 +340,10 @@ public class ReleaseActivity extends BaseActivity {
 				Uri uri = imageUri;
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 				if(bitmap == null)
+				{
+					Toast.makeText(this, "无法加载图片", Toast.LENGTH_SHORT).show();
 					return;
+				}
 				Bitmap sentBitmap;
 				if(bitmap.getWidth() > 600)
 					sentBitmap = ThumbnailUtils.extractThumbnail(bitmap, 600, (int)bitmap.getHeight() * 600 / bitmap.getWidth()); 
@@ -427,6 +435,7 @@ public class ReleaseActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				Toast.makeText(this, "无法加载图片", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
