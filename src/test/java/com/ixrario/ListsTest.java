@@ -14,7 +14,6 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -105,19 +104,6 @@ public class ListsTest extends PostsTestBase {
         assertEquals("青城派", text(s, R.id.mid));
         assertEquals(sect, MsgsListActivity.sSectID);
         waitRows(s.findViewById(R.id.msgs_listview), 15);
-    }
-
-    /** The next reply to path is text that fails to parse; a pull-down (or pull-up) on it keeps the rows. */
-    static void badReply(PullToRefreshListView list, String path, String text, boolean up) throws Exception {
-        int n = rows(list);
-        StandInServer.replyOnce = new String[] {path, text};
-        if (up)
-            pullUp(list);
-        else
-            list.doPullRefreshing(false, 0);
-        waitFor("reply", () -> StandInServer.replyOnce == null);
-        settle();
-        assertEquals(n, rows(list));
     }
 
     @Test

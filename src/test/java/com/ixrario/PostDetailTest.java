@@ -11,25 +11,11 @@ import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PostDetailTest extends PostsTestBase {
-
-    /** The next reply to path is text that fails to parse; a pull-down (or pull-up) on it keeps the rows. */
-    static void badReply(PullToRefreshListView list, String path, String text, boolean up) throws Exception {
-        int n = rows(list);
-        StandInServer.replyOnce = new String[] {path, text};
-        if (up)
-            pullUp(list);
-        else
-            list.doPullRefreshing(false, 0);
-        waitFor("reply", () -> StandInServer.replyOnce == null);
-        settle();
-        assertEquals(n, rows(list));
-    }
 
     /** Opens the only post of the feed. */
     JHDetailActivity openFirst() throws Exception {

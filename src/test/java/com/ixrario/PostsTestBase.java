@@ -22,6 +22,9 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,19 @@ public abstract class PostsTestBase extends AppTestBase {
     static void waitRows(PullToRefreshListView list, int n) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(n + " rows, have " + rows(list), () -> rows(list) == n);
+    }
+
+    /** The next reply to path is text that fails to parse; a pull-down (or pull-up) on it keeps the rows. */
+    static void badReply(PullToRefreshListView list, String path, String text, boolean up) throws Exception {
+        int n = rows(list);
+        StandInServer.replyOnce = new String[] {path, text};
+        if (up)
+            pullUp(list);
+        else
+            list.doPullRefreshing(false, 0);
+        waitFor("reply", () -> StandInServer.replyOnce == null);
+        settle();
+        assertEquals(n, rows(list));
     }
 
     /** Scrolls to the end and lets the scroll stop there, as a pull-up does. */
