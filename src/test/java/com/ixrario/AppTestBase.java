@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.LoginActivity;
 import com.ixrario.ui.activity.MainActivity;
@@ -145,6 +146,17 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Every observer the notification centre holds. */
+    @SuppressWarnings("unchecked")
+    protected static List<Object> observers() throws Exception {
+        Field f = DTNotificationCenter.class.getDeclaredField("mObservers");
+        f.setAccessible(true);
+        List<Object> all = new ArrayList<Object>();
+        for (List<?> l : ((Map<String, List<?>>) f.get(DTNotificationCenter.getInstance())).values())
+            all.addAll(l);
+        return all;
     }
 
     /** What another person does on the server: a form POST to the backend, its reply body. */

@@ -5,16 +5,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.ui.activity.JHDetailActivity;
 import com.ixrario.ui.fragment.JHFragment;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import server.StandInServer;
 
@@ -145,11 +141,8 @@ public class FeedTest extends PostsTestBase {
 
         // a destroyed feed leaves nothing of itself with the notification center
         mainController.pause().stop().destroy();
-        Field f = DTNotificationCenter.class.getDeclaredField("mObservers");
-        f.setAccessible(true);
-        for (List<?> l : ((Map<String, List<?>>) f.get(DTNotificationCenter.getInstance())).values())
-            for (Object o : l)
-                assertFalse(o instanceof JHFragment || o.getClass().getEnclosingClass() == JHFragment.class);
+        for (Object o : observers())
+            assertFalse(o instanceof JHFragment || o.getClass().getEnclosingClass() == JHFragment.class);
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.BaseActivity;
 import com.ixrario.ui.activity.ChooseMainPhotoActivity;
@@ -46,12 +45,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -278,17 +273,6 @@ public class ProfileTest extends AppTestBase {
         for (int i = 1; i <= 4; i++)
             decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 2 + dx * i / 4f, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 2 + dx, y, 0));
-    }
-
-    /** Every observer the notification centre holds. */
-    @SuppressWarnings("unchecked")
-    static List<Object> observers() throws Exception {
-        Field f = DTNotificationCenter.class.getDeclaredField("mObservers");
-        f.setAccessible(true);
-        List<Object> all = new ArrayList<Object>();
-        for (List<?> l : ((Map<String, List<?>>) f.get(DTNotificationCenter.getInstance())).values())
-            all.addAll(l);
-        return all;
     }
 
     static boolean heldFromClosed(Object o) {

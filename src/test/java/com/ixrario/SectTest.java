@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dtlib.model.c.tool.DTNotificationCenter;
 import com.ixrario.bean.GUMyUserInfo;
 import com.ixrario.ui.activity.*;
 import com.ixrario.ui.view.pulltorefresh.PullToRefreshListView;
@@ -34,7 +33,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -470,19 +468,6 @@ public class SectTest extends AppTestBase {
         assertNull(CreateSectActivity.sSingleton);
     }
 
-    /** Whether the notification center still holds the observer. */
-    @SuppressWarnings("unchecked")
-    static boolean observes(Object observer) throws Exception {
-        Field field = DTNotificationCenter.class.getDeclaredField("mObservers");
-        field.setAccessible(true);
-        for (List<?> list : ((Map<String, List<?>>) field.get(DTNotificationCenter.getInstance())).values()) {
-            if (list.contains(observer)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void destroyedScreensStopObserving() throws Exception {
         String sect = found("13900000001", "老张", "价值派", "");
@@ -493,16 +478,16 @@ public class SectTest extends AppTestBase {
                 PrivateActivity.class, RelationsActivity.class)) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
             settle();
-            assertTrue(type.getSimpleName(), observes(screen.get()));
+            assertTrue(type.getSimpleName(), observers().contains(screen.get()));
             screen.pause().stop().destroy();
-            assertFalse(type.getSimpleName(), observes(screen.get()));
+            assertFalse(type.getSimpleName(), observers().contains(screen.get()));
         }
         click(main, R.id.main_tab_sect);
         Field fragments = MainActivity.class.getDeclaredField("mFragments");
         fragments.setAccessible(true);
         Fragment tab = ((Fragment[]) fragments.get(main))[1];
-        assertTrue(observes(tab));
+        assertTrue(observers().contains(tab));
         mainController.pause().stop().destroy();
-        assertFalse(observes(tab));
+        assertFalse(observers().contains(tab));
     }
 }
