@@ -308,7 +308,7 @@ public class ProfileTest extends AppTestBase {
         }
         Method result = ChooseMainPhotoActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         result.setAccessible(true);
-        result.invoke(choose, 100, Activity.RESULT_CANCELED, null);
+        result.invoke(choose, UploadHeadClick.photo, Activity.RESULT_CANCELED, null);
         settle();
         assertEquals(before, GUMyUserInfo.getInstance().mMainPhotoID);
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package com.ixrario;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -221,7 +222,7 @@ public class StartAndSignInTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         Method result = LoginActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         result.setAccessible(true);
-        result.invoke(login, 1, -1, new Intent().putExtra("username", "13700000007").putExtra("password", "pw1234"));
+        result.invoke(login, 1, Activity.RESULT_OK, new Intent().putExtra("username", "13700000007").putExtra("password", "pw1234"));
         waitFor("net error", () -> ShadowToast.getLatestToast() != null);
         assertEquals("网络开小差啦。。", tip());
         assertTrue(((Button) login.findViewById(R.id.login_login_btn)).isEnabled());

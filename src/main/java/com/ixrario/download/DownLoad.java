@@ -30,7 +30,7 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			saveDir = new File(Environment.getExternalStorageDirectory()+"/download");
 		}else {
-			Toast.makeText(context, "没有发现SD卡", 0).show();
+			Toast.makeText(context, "没有发现SD卡", Toast.LENGTH_SHORT).show();
 		}
 		this.context = context;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,7 +80,7 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 	protected void onPostExecute(String error) {
 		if (error != null) {
 			notificationManager.cancel(100);
-			Toast.makeText(context, "下载失败", 0).show();
+			Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

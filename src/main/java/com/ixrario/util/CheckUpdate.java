@@ -80,7 +80,7 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 		if (responseString != null && responseString.length() > 0) {
 			if (responseString.equals("the versoin is new")) {
 				if (showToast) {
-					Toast.makeText(context, "已经是最新版本", 0).show();
+					Toast.makeText(context, "已经是最新版本", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				try {
@@ -126,7 +126,7 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (showToast) {
-						Toast.makeText(context, "数据错误", 0).show();
+						Toast.makeText(context, "数据错误", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -311,14 +311,14 @@ public class ChooseMainPhotoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 101 carries the picked image in data. 100 reads the camera photo from
+		// upload carries the picked image in data. photo reads the camera photo from
 		// UploadHeadClick.tempPath.
-		if (requestCode == 101
-				|| requestCode == 100) {
+		if (requestCode == UploadHeadClick.upload
+				|| requestCode == UploadHeadClick.photo) {
 
 			Uri uri = null;
 			// 相册
-			if (requestCode == 101) {
+			if (requestCode == UploadHeadClick.upload) {
 				if (data == null) {
 					return;
 				}

@@ -104,13 +104,13 @@ public class ChooseSectHeadActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 101: picked from gallery, 100: taken with the camera
-		if (requestCode == 101 || requestCode == 100) {
+		// upload: picked from gallery, photo: taken with the camera
+		if (requestCode == UploadHeadClick.upload || requestCode == UploadHeadClick.photo) {
 			if (resultCode != RESULT_OK) {
 				return;
 			}
 			Uri uri;
-			if (requestCode == 101) {
+			if (requestCode == UploadHeadClick.upload) {
 				if (data == null) {
 					return;
 				}

@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String username = data.getStringExtra("username");
                     String password = data.getStringExtra("password");
                     if (username == null || "".equals(username) || "null".equals(username) || password == null || "".equals(password) || "null".equals(password)) {

@@ -411,10 +411,10 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri originalUri = null;
-		// Code 101 reads the picked URI from the intent, and code 100 loads the fixed temporary
+		// upload reads the picked URI from the intent, and photo loads the fixed temporary
 		// file. Other codes skip straight to super.
-		if (requestCode == 101 || requestCode == 100) {
-			if (requestCode == 101) {
+		if (requestCode == UploadHeadClick.upload || requestCode == UploadHeadClick.photo) {
+			if (requestCode == UploadHeadClick.upload) {
 				// a cancelled pick returns no intent
 				originalUri = data == null ? null : data.getData();
 			} else {

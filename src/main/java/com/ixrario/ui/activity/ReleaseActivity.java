@@ -313,12 +313,12 @@ public class ReleaseActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri imageUri = null;
 
-		// Code 101 takes the Uri from the returned intent; code 100 reads the camera file at
+		// upload takes the Uri from the returned intent; photo reads the camera file at
 		// UploadHeadClick.tempPath.
-		if (requestCode == 101 || requestCode == 100) {
-			if (requestCode == 101)
+		if (requestCode == UploadHeadClick.upload || requestCode == UploadHeadClick.photo) {
+			if (requestCode == UploadHeadClick.upload)
 				imageUri = data != null ? data.getData() : null;
-			else if (requestCode == 100) {
+			else if (requestCode == UploadHeadClick.photo) {
 				// a cancelled capture leaves an earlier photo in the temporary file
 				if (resultCode != RESULT_OK)
 					return;

@@ -44,7 +44,7 @@ public class UploadHeadClick extends BaseClickEvent {
 		if (id == 1) {
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Toast.makeText(context, "请确认已插入SD卡", 0).show();
+				Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_SHORT).show();
 			} else {
 				// Catches the failure when no app handles image capture, so the user gets a
 				// message instead of a crash.
@@ -62,7 +62,7 @@ public class UploadHeadClick extends BaseClickEvent {
 					e.printStackTrace();
 					Toast.makeText(context,
 							"请确认你的手机可以拍照",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (id == 2) {
@@ -83,7 +83,7 @@ public class UploadHeadClick extends BaseClickEvent {
 							case photo: // 拍照
 								if (!Environment.getExternalStorageState()
 										.equals(Environment.MEDIA_MOUNTED)) {
-									Toast.makeText(context, "请确认已插入SD卡", 0)
+									Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_SHORT)
 											.show();
 								} else {
 									try {
@@ -100,7 +100,7 @@ public class UploadHeadClick extends BaseClickEvent {
 									} catch (Exception e) {
 										e.printStackTrace();
 										Toast.makeText(context,
-												"请确认你的手机可以拍照", 0).show();
+												"请确认你的手机可以拍照", Toast.LENGTH_SHORT).show();
 									}
 								}
 								break;
