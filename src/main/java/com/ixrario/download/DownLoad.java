@@ -34,7 +34,7 @@ public class DownLoad extends AsyncTask<String,Integer,String>{
 		}
 		this.context = context;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notification = new Notification(R.drawable.ic_launcher, "正在更新", System.currentTimeMillis());;
+		notification = new Notification(R.drawable.ic_launcher, "正在更新", System.currentTimeMillis());
 
 		notification.contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
 

@@ -9,9 +9,8 @@ public class CommonUtil {
      * dp转像素
      */
     public static int dpToPx(Resources res, int dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, res.getDisplayMetrics());
-        return px;
     }
 
     /**

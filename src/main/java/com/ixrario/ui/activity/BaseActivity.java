@@ -480,7 +480,6 @@ public class BaseActivity extends FragmentActivity implements Observer {
     protected View getContentView() {
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         ViewGroup contentView = (ViewGroup) decorView.getChildAt(0);
-        View targetView = contentView.getChildAt(0);
-        return targetView;
+        return contentView.getChildAt(0);
     }
 }

@@ -213,7 +213,6 @@ public class CreateSectActivity extends BaseActivity {
 			// back, so it must never be left unset or given another type.
 			view.setTag(false);
 			final TextView tagNameTV = (TextView)view.findViewById(R.id.tag_tv);
-			final TextView finalTagNameTV = tagNameTV;
 			tagNameTV.setText(tag);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -221,11 +220,11 @@ public class CreateSectActivity extends BaseActivity {
 					boolean isSelect = (Boolean) view.getTag();
 					if(isSelect)
 					{
-						finalTagNameTV.setBackgroundResource(R.drawable.bg_gray_border);
-						finalTagNameTV.setTextColor(Color.parseColor("#999999"));
+						tagNameTV.setBackgroundResource(R.drawable.bg_gray_border);
+						tagNameTV.setTextColor(Color.parseColor("#999999"));
 						view.setTag(false);
 						
-						mSelectedTagsSet.remove(finalTagNameTV.getText().toString());
+						mSelectedTagsSet.remove(tagNameTV.getText().toString());
 					}
 					else
 					{
@@ -238,11 +237,11 @@ public class CreateSectActivity extends BaseActivity {
 						{
 							// Colour is chosen per selection, so a tag deselected and picked again
 							// may change colour.
-							finalTagNameTV.setBackgroundColor(getRandomColor());
-							finalTagNameTV.setTextColor(Color.parseColor("#ffffff"));
+							tagNameTV.setBackgroundColor(getRandomColor());
+							tagNameTV.setTextColor(Color.parseColor("#ffffff"));
 							view.setTag(true);
 							
-							mSelectedTagsSet.add(finalTagNameTV.getText().toString());
+							mSelectedTagsSet.add(tagNameTV.getText().toString());
 						}
 						
 					}

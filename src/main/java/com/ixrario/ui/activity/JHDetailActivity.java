@@ -1322,7 +1322,7 @@ public final class JHDetailActivity extends BaseActivity {
 		@Override
 		public void onGlobalLayout() {
 			if (mPositionToScroll >= 0) {
-				((ListView) mListView.getRefreshableView())
+				mListView.getRefreshableView()
 						.smoothScrollToPosition(mPositionToScroll);
 				mListView.getViewTreeObserver().removeOnGlobalLayoutListener(
 						mOnGlobalLayoutListener);

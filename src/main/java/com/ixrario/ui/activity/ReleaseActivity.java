@@ -202,7 +202,7 @@ public class ReleaseActivity extends BaseActivity {
 			// The board title picks the endpoint: "娱乐吹水" posts to addYL.php and every other title
 			// posts to addMJ.php, so sTitleString must match that text exactly.
 			String op = sTitleString.equals("娱乐吹水") ? "YL" : "MJ";
-			String url = "upload/add" + op + ".php?uid=" + GUMyUserInfo.getInstance().mUserID;;
+			String url = "upload/add" + op + ".php?uid=" + GUMyUserInfo.getInstance().mUserID;
 			HashMap<String, String> para = new HashMap<String, String>();
 			para.put("title", mTitleEditText.getText().toString());
 			
@@ -233,7 +233,7 @@ public class ReleaseActivity extends BaseActivity {
 						// Wider than 600 px scales to width 600 keeping the aspect ratio, e.g.
 						// 1200x800 becomes 600x400; integer division truncates the height.
 						if(bitmap.getWidth() > 600)
-							sentBitmap = ThumbnailUtils.extractThumbnail(bitmap, 600, (int)bitmap.getHeight() * 600 / bitmap.getWidth()); 
+							sentBitmap = ThumbnailUtils.extractThumbnail(bitmap, 600, bitmap.getHeight() * 600 / bitmap.getWidth()); 
 						else
 							sentBitmap = bitmap;
 						ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -252,10 +252,10 @@ public class ReleaseActivity extends BaseActivity {
 						
 						// The marker is "%%pic&&name_600_h&&pic%%", with h taken from the view's
 						// drawing cache, e.g. a 300x200 cache gives "_600_400".
-						con += "%%pic&&" + tag + "_" + 600 + "_" + ((int)imageView.getDrawingCache().getHeight() * 600 / imageView.getDrawingCache().getWidth()) + "&&pic%%";
+						con += "%%pic&&" + tag + "_" + 600 + "_" + (imageView.getDrawingCache().getHeight() * 600 / imageView.getDrawingCache().getWidth()) + "&&pic%%";
 					}
 					else
-						con += "%%pic&&" + tag + "_" + 600 + "_" + ((int)imageView.getDrawingCache().getHeight() * 600 / imageView.getDrawingCache().getWidth()) + "&&pic%%";
+						con += "%%pic&&" + tag + "_" + 600 + "_" + (imageView.getDrawingCache().getHeight() * 600 / imageView.getDrawingCache().getWidth()) + "&&pic%%";
 					}
 			}
 			para.put("con", con);
@@ -337,8 +337,7 @@ public class ReleaseActivity extends BaseActivity {
 		// Other request codes leave imageUri null and only reach super.
 		if (imageUri != null) {
 			try {
-				Uri uri = imageUri;
-				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 				if(bitmap == null)
 				{
 					Toast.makeText(this, "无法加载图片", Toast.LENGTH_SHORT).show();
@@ -346,7 +345,7 @@ public class ReleaseActivity extends BaseActivity {
 				}
 				Bitmap sentBitmap;
 				if(bitmap.getWidth() > 600)
-					sentBitmap = ThumbnailUtils.extractThumbnail(bitmap, 600, (int)bitmap.getHeight() * 600 / bitmap.getWidth()); 
+					sentBitmap = ThumbnailUtils.extractThumbnail(bitmap, 600, bitmap.getHeight() * 600 / bitmap.getWidth()); 
 				else
 					sentBitmap = bitmap;
 
