@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13, 16, 17, 18: user detail and relations, sect chat, private messages and chat. */
+/** User detail and relations, sect chat, private messages and chat. */
 public class PeopleTest extends AppTestBase {
 
     /** Another person: registers, names itself and returns its id. */

@@ -126,7 +126,7 @@ public class ChooseSectHeadActivity extends BaseActivity {
 			if (uri != null) {
 				mOriginalUri = uri;
 				mMainPhotoImageView.setImageURI(uri);
-				// A picked picture replaces any icon selection; resetting lastPosition makes
+				// A picked picture replaces any icon selection; clearing isDefaultPic makes
 				// Finish send mOriginalUri.
 				if (lastPosition != -1) {
 					checkState.set(lastPosition - 1, false);

@@ -709,10 +709,10 @@ public class JHFragment extends Fragment implements Observer{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Handler hander = new Handler();
+		Handler handler = new Handler();
 		// Loads the first tab 100 ms later through the main-thread Handler, after this callback
 		// and view creation have finished.
-		hander.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mListView[0].doPullRefreshing(false, 0);
@@ -1048,16 +1048,16 @@ public class JHFragment extends Fragment implements Observer{
 								// exchange prefix: "1600000" gives symbol "600000" and "sh600000",
 								// and a symbol starting with 0 or 3 gets "sz".
 								String symbol = msg.mCode.substring(1);
-								String country = null;
+								String exchange = null;
 								if (symbol.startsWith("0") || symbol.startsWith("3")) {
-									country = "sz";
+									exchange = "sz";
 								} else {
-									country = "sh";
+									exchange = "sh";
 								}
 
 								// Fetch the current quote to compute the gain against the recommended price
-								String url = "http://hq.sinajs.cn/list=" + country + symbol;
-								final String symbolString = country+ symbol;
+								String url = "http://hq.sinajs.cn/list=" + exchange + symbol;
+								final String symbolString = exchange+ symbol;
 								BaseActivity.requestServer(url, null, null, null, new StringTaskHandler() {
 									@Override
 									public void onSuccess(String response) {
@@ -1147,8 +1147,7 @@ public class JHFragment extends Fragment implements Observer{
 						this.mSubTitle2TextView.setText("回复：");
 					}
 					this.mTitleTextView.setText(msg.mTitle);
-					// mTime is in seconds; multiplying by the long 1000L gives milliseconds and
-					// avoids int overflow for large values.
+					// mTime is in seconds; multiplying by 1000 gives milliseconds.
 					this.mTimeTextView.setText(TimeUtil.getGUTime2(msg.mTime*1000L));
 					mContentTextView.setText(msg.getShortCutContent());
 					// Photo values shorter than 5 characters name a bundled drawable, so "3"
