@@ -22,7 +22,7 @@ public class TimeUtilTest {
         c.add(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.YEAR, -1);
         long lastYear = c.getTimeInMillis();
-        assertEquals(TimeUtil.getChineseDate(lastYear), TimeUtil.getGUDay(lastYear));
+        assertEquals(TimeUtil.getDayOfMonth(lastYear), TimeUtil.getGUDay(lastYear));
         assertEquals(TimeUtil.getTime(lastYear), TimeUtil.getChatTime(lastYear / 1000));
         assertEquals(TimeUtil.getYearMonth(lastYear), TimeUtil.getGUTime(lastYear));
     }

@@ -75,17 +75,17 @@ public final class GUMyUserInfo extends GUUserInfo {
 		mSectLevel = MainActivity.sSingleton.mSharedPreferences.getString("mpl", "");
 		mSectLevelName = MainActivity.sSingleton.mSharedPreferences.getString("mlname", "");
 		
-		GUSectInfo pi = getSectInfo();
-		if (pi != null) {
-			pi.mSectName = MainActivity.sSingleton.mSharedPreferences.getString("mname", "");
-			if (pi.mSectName.length() == 0)
-				pi.mSectName = "无门派";
-			pi.mMainPhotoID = MainActivity.sSingleton.mSharedPreferences.getString("mhip", "0");
-			if (pi.mMainPhotoID.length() == 0)
-				pi.mMainPhotoID = "0";
-			pi.mIMGroupID = MainActivity.sSingleton.mSharedPreferences.getString("groupID", "");
-			pi.mContent = MainActivity.sSingleton.mSharedPreferences.getString("mdiscrib", "");
-			pi.mTag = MainActivity.sSingleton.mSharedPreferences.getString("mptag", "");
+		GUSectInfo sectInfo = getSectInfo();
+		if (sectInfo != null) {
+			sectInfo.mSectName = MainActivity.sSingleton.mSharedPreferences.getString("mname", "");
+			if (sectInfo.mSectName.length() == 0)
+				sectInfo.mSectName = "无门派";
+			sectInfo.mMainPhotoID = MainActivity.sSingleton.mSharedPreferences.getString("mhip", "0");
+			if (sectInfo.mMainPhotoID.length() == 0)
+				sectInfo.mMainPhotoID = "0";
+			sectInfo.mIMGroupID = MainActivity.sSingleton.mSharedPreferences.getString("groupID", "");
+			sectInfo.mContent = MainActivity.sSingleton.mSharedPreferences.getString("mdiscrib", "");
+			sectInfo.mTag = MainActivity.sSingleton.mSharedPreferences.getString("mptag", "");
 		}
 	}
 	

@@ -106,15 +106,15 @@ public final class GUSectInfo extends GUData {
 		}
 		if (jo.has("uid")) {
 			mOwnerID = jo.getString("uid");
-			GUUserInfo pui = getOwnerUserInfo();
-			if (pui != null && jo.has("uname"))
-				pui.mNickName = jo.getString("uname");
-			if (pui != null && jo.has("hip"))
-				pui.mMainPhotoID = jo.getString("hip");
+			GUUserInfo ownerInfo = getOwnerUserInfo();
+			if (ownerInfo != null && jo.has("uname"))
+				ownerInfo.mNickName = jo.getString("uname");
+			if (ownerInfo != null && jo.has("hip"))
+				ownerInfo.mMainPhotoID = jo.getString("hip");
 			// size() may first add the current user, so the owner is only added if the list is
-			// still empty. pui is null when uid is empty or "0".
+			// still empty. ownerInfo is null when uid is empty or "0".
 			if (mUsersList.size() == 0)
-				mUsersList.addUserInfo(pui);
+				mUsersList.addUserInfo(ownerInfo);
 		}
 		if (jo.has("members"))
 			mMembersCount = jo.getString("members");
@@ -206,7 +206,7 @@ public final class GUSectInfo extends GUData {
 	}
 
 	public String getOwnerNickName() {
-		GUUserInfo pui = getOwnerUserInfo();
-		return pui == null ? "" : pui.mNickName;
+		GUUserInfo ownerInfo = getOwnerUserInfo();
+		return ownerInfo == null ? "" : ownerInfo.mNickName;
 	}
 }

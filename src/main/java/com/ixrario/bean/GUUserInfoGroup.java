@@ -7,9 +7,9 @@ public abstract class GUUserInfoGroup extends GUDataGroup
 		mDatasList.add( member );
 	}
 	
-	public void insertUserInfo( int index, GUUserInfo msg )
+	public void insertUserInfo( int index, GUUserInfo userInfo )
 	{
-		mDatasList.add( index, msg );
+		mDatasList.add( index, userInfo );
 	}
 	
 	public GUUserInfo getUserInfo( int index )

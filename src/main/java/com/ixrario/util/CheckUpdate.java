@@ -41,8 +41,8 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 	private AlertDialog dialog;
 	private Boolean showToast;
 
-	public CheckUpdate(Context con, Boolean showToast) {
-		this.context = con;
+	public CheckUpdate(Context context, Boolean showToast) {
+		this.context = context;
 		this.showToast = showToast;
 	}
 
@@ -134,7 +134,7 @@ public class CheckUpdate extends AsyncTask<String, String, String> {
 		super.onPostExecute(responseString);
 	}
 
-	protected String getAppVersionName() {
+	protected String getAppVersionCode() {
 		String versionCode = "";
 		try {
 			// ---get the package info---

@@ -40,7 +40,7 @@ public class TimeUtil {
     /**
      * 获取日
      */
-    public static String getChineseDate(long timeSamp) {
+    public static String getDayOfMonth(long timeSamp) {
         SimpleDateFormat simpleDataFormat = new SimpleDateFormat("dd",Locale.getDefault());
         return simpleDataFormat.format(new Date(timeSamp));
 
@@ -62,10 +62,10 @@ public class TimeUtil {
         timesamp *= 1000;
         Date today = new Date(System.currentTimeMillis());
         Date otherDay = new Date(timesamp);
-        int temp = daysBetween(today, otherDay);
+        int dayInterval = daysBetween(today, otherDay);
         String result = "";
 
-        switch (temp) {
+        switch (dayInterval) {
             case 0:
                 result = "今天 " + getHourAndMin(timesamp);
                 break;
@@ -148,12 +148,12 @@ public class TimeUtil {
 			 else {
 
 				 SimpleDateFormat simpleDataFormat = new SimpleDateFormat("yyyy",Locale.getDefault());
-				 int otherYear = (int) (Integer
+				 int otherYear = Integer
 						 .parseInt(simpleDataFormat
-								 .format(otherDay)));
-				 int year = (int) (Integer
+								 .format(otherDay));
+				 int year = Integer
 						 .parseInt(simpleDataFormat
-								 .format(today)));
+								 .format(today));
 				 if(otherYear!=year){
 					 return getYearMonth(timesamp);
 				 }else{
@@ -180,10 +180,10 @@ public class TimeUtil {
         SimpleDateFormat sdf = new SimpleDateFormat("dd",Locale.getDefault());
         Date today = new Date(System.currentTimeMillis());
         Date otherDay = new Date(timesamp);
-        int temp = daysBetween(today, otherDay);
+        int dayInterval = daysBetween(today, otherDay);
         String result = "";
 
-        switch (temp) {
+        switch (dayInterval) {
             case 0:
                 result = "今天";
                 break;
@@ -203,8 +203,8 @@ public class TimeUtil {
 
         SimpleDateFormat simpleDataFormat = new SimpleDateFormat("MM",Locale.getDefault());
         Date otherDay = new Date(timesamp);
-        int otherMonth = (int) (Integer.parseInt(simpleDataFormat
-                .format(otherDay)));
+        int otherMonth = Integer.parseInt(simpleDataFormat
+                .format(otherDay));
         switch (otherMonth) {
             case 1:
                 return "一月";

@@ -12,8 +12,8 @@ import imsdk.core.util.ResourceUtil;
 final class SendButtonWatcher implements TextWatcher {
 	private ChatInputPanel panel;
 
-	SendButtonWatcher(ChatInputPanel rhs) {
-		panel = rhs;
+	SendButtonWatcher(ChatInputPanel inputPanel) {
+		panel = inputPanel;
 	}
 
 	@Override

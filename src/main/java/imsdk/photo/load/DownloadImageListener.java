@@ -16,7 +16,7 @@ final class DownloadImageListener implements IMSDKMainPhoto.onDownloadImageListe
 	 * Progress is ignored; only success or failure acts.
 	 */
 	@Override
-	public final void onProgress(double process) {
+	public final void onProgress(double progress) {
 		
 	}
 

@@ -10,10 +10,10 @@ final class ImageLoadTask implements Runnable {
 	private final ImageView imageView;
 	private final String url;
 
-	ImageLoadTask(ImageLoadInfo info, ImageView view, String s) {
+	ImageLoadTask(ImageLoadInfo info, ImageView view, String imageUrl) {
 		request = info;
 		imageView = view;
-		url = s;
+		url = imageUrl;
 	}
 
 	@Override

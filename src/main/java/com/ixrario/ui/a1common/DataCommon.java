@@ -24,7 +24,7 @@ public class DataCommon {
             } else {
                 sortLetter = sSortLetterHashMap.get(string);
                 if (sortLetter == null) {
-                    sortLetter = CharacterParser.getInstance().getSelling(string)
+                    sortLetter = CharacterParser.getInstance().getSpelling(string)
                             .substring(0, 1).toUpperCase(Locale.ENGLISH);
                     // Digits, symbols and any result outside plain A–Z fall back to "#".
                     if (!sortLetter.matches("[A-Z]"))

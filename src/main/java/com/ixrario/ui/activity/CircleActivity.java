@@ -120,8 +120,8 @@ public class CircleActivity extends BaseActivity implements
 				mUserInfo.getNotificationKey(), this);
 
 		// Starts the first load 100 ms after creation by triggering a pull-down refresh.
-		Handler hander = new Handler();
-		hander.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mListView.doPullRefreshing(false, 0);

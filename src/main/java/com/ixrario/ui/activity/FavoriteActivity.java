@@ -206,8 +206,8 @@ public final class FavoriteActivity extends BaseActivity
         
         // The first load is started 100 ms after onCreate through the normal pull-down path, which
         // uses the same guest check and paging rules as a manual refresh.
-        Handler hander = new Handler();
-        hander.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run()
             {

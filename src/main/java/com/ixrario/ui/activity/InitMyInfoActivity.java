@@ -30,7 +30,7 @@ public class InitMyInfoActivity extends BaseActivity
      */
     public static InitMyInfoActivity sSingleton = null;
     private EditText mNickNameEditText;
-    private EditText mSignTextView;
+    private EditText mSignEditText;
     private TextView mCountTextView;
     
     public ImageView mCheck1ImageView;
@@ -56,13 +56,13 @@ public class InitMyInfoActivity extends BaseActivity
         mTitleBarMiddleView.setText("个人信息");
         
         mNickNameEditText = (EditText) findViewById(R.id.init_my_info_nickname_edittext);
-        mSignTextView = (EditText) findViewById(R.id.init_my_info_sign_edittext);
+        mSignEditText = (EditText) findViewById(R.id.init_my_info_sign_edittext);
         mCountTextView = (TextView) findViewById(R.id.init_my_info_count_textview);
         
         // The signature is capped at 30 characters. The counter shows how many are left.
-        mSignTextView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
+        mSignEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
         
-        mSignTextView.addTextChangedListener(new TextWatcher() {
+        mSignEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
@@ -157,13 +157,13 @@ public class InitMyInfoActivity extends BaseActivity
                 }
                 else
                 {
-                    final String discrib = mSignTextView.getText().toString();
+                    final String sign = mSignEditText.getText().toString();
                     String url = "upload/uploadUserInfo.php";
                     HashMap<String, String> map = new HashMap<String, String>();
                     
                     map.put("uid", GUMyUserInfo.getInstance().mUserID);
                     map.put("nick", nickName);
-                    map.put("discrib", discrib);
+                    map.put("discrib", sign);
                     
                     // Photo ids of 6 or more characters are left out of the request, and no
                     // headtag is sent for them.
@@ -187,7 +187,7 @@ public class InitMyInfoActivity extends BaseActivity
                             if (result.startsWith("success"))
                             {
                                 GUMyUserInfo.getInstance().mNickName = nickName;
-                                GUMyUserInfo.getInstance().mSign = discrib;
+                                GUMyUserInfo.getInstance().mSign = sign;
                                 GUMyUserInfo.getInstance().mMainPhotoID = mMainPhotoID;
                                 GUMyUserInfo.getInstance().save();
                                 // The fields are set first so observers read the new values when

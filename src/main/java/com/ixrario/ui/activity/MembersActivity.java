@@ -105,13 +105,13 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 		mListView.setOnRefreshListener(this);
 
 		// 加入门派头部
-		AbsListView.LayoutParams AbsListParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-		View mHeaderView = getLayoutInflater().inflate(R.layout.header_circle, mListView, false);
-		mHeaderView.setLayoutParams(AbsListParams);
-		mMainPhotoImageView = (SmartImageView) mHeaderView.findViewById(R.id.header_circle_mainphoto_imageview);
-		mSectNameTextView = (TextView) mHeaderView.findViewById(R.id.header_circle_nickname_textview);
-		mSectRankTextView = (TextView) mHeaderView.findViewById(R.id.header_circle_levelname_textview);
-		mSectDescriptionTextView = (TextView) mHeaderView.findViewById(R.id.header_circle_description_textview);
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+		View header = getLayoutInflater().inflate(R.layout.header_circle, mListView, false);
+		header.setLayoutParams(layoutParams);
+		mMainPhotoImageView = (SmartImageView) header.findViewById(R.id.header_circle_mainphoto_imageview);
+		mSectNameTextView = (TextView) header.findViewById(R.id.header_circle_nickname_textview);
+		mSectRankTextView = (TextView) header.findViewById(R.id.header_circle_levelname_textview);
+		mSectDescriptionTextView = (TextView) header.findViewById(R.id.header_circle_description_textview);
 		
 		mMainPhotoImageView.setOnClickListener(new View.OnClickListener() {
 			
@@ -126,7 +126,7 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 		});
 
 		ListView listView = mListView.getRefreshableView();
-		listView.addHeaderView(mHeaderView);
+		listView.addHeaderView(header);
 
 		mListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -155,10 +155,10 @@ public class MembersActivity extends BaseActivity implements PullToRefreshBase.O
 		DTNotificationCenter.getInstance().addObserver(mSectInfo.mUsersList.getNotificationKey(), this);
 		DTNotificationCenter.getInstance().addObserver(mSectInfo.getNotificationKey(), this);
 		
-		Handler hander = new Handler();
+		Handler handler = new Handler();
 		// Starts the first page-0 load automatically shortly after creation, without a user
 		// gesture.
-		hander.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -162,8 +162,8 @@ public final class MsgsListActivity extends BaseActivity implements
 
 		// Starts a pull-down refresh 100 ms after creation, so the list loads without any user
 		// action.
-		Handler hander = new Handler();
-		hander.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mListView.doPullRefreshing(false, 0);

@@ -73,7 +73,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 	private View mContentView;
 
 	// Logic
-	private boolean mIngoreTextChanged = false;
+	private boolean mIgnoreTextChanged = false;
 	private double mOriginalPrice = 0.00;
 	private double mRecommendPrice = 0.00;
 	private ArrayList<View> mViews;
@@ -100,9 +100,9 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 				mStockInfo = mStockInfoList.get(position);
 				// The flag stops onTextChanged from starting a new search and reopening the
 				// suggestion list when the chosen name is written into the field.
-				mIngoreTextChanged = true;
+				mIgnoreTextChanged = true;
 				mStockEditText.setText(mStockInfo.mName);
-				mIngoreTextChanged = false;
+				mIgnoreTextChanged = false;
 				// A new stock starts without a price or hint until its own quote arrives.
 				mRecommendPrice = 0.00;
 				mPriceTextView.setText("");
@@ -240,13 +240,13 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 					content += tv.getText().toString();
 				} else {
 					ImageView iv = (ImageView) v;
-					String subtitle = (String) iv.getTag();
+					String imageName = (String) iv.getTag();
 					// The index is the image's 1-based position among images, matching the counter
 					// used when the image was added.
 					index++;
 					// A null tag means the upload started in onActivityResult has not reported
 					// success, so the image is sent with the post under a new name.
-					if (subtitle == null) {
+					if (imageName == null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// The drawing cache is available because every added ImageView enables it
 						// in onActivityResult.
@@ -255,15 +255,15 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd",Locale.getDefault());
 						Date date = new Date();
-						subtitle = dateFormat.format(date) + GUMyUserInfo.getInstance().mUserID;
+						imageName = dateFormat.format(date) + GUMyUserInfo.getInstance().mUserID;
 						SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss",Locale.getDefault()); 
-						subtitle += timeFormat.format(date);
-						subtitle += index;
-						data.put(subtitle + ".jpg", baos.toByteArray());
-						content += "%%pic&&" + subtitle + ".jpg" + "_" + iv.getDrawingCache().getWidth() + "_" + iv.getDrawingCache().getHeight() + "&&pic%%";
+						imageName += timeFormat.format(date);
+						imageName += index;
+						data.put(imageName + ".jpg", baos.toByteArray());
+						content += "%%pic&&" + imageName + ".jpg" + "_" + iv.getDrawingCache().getWidth() + "_" + iv.getDrawingCache().getHeight() + "&&pic%%";
 					} else {
 						Bitmap bitmap = iv.getDrawingCache();
-						content += "%%pic&&" + subtitle + ".jpg" + "_" + bitmap.getWidth() + "_" + bitmap.getHeight() + "&&pic%%";
+						content += "%%pic&&" + imageName + ".jpg" + "_" + bitmap.getWidth() + "_" + bitmap.getHeight() + "&&pic%%";
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 	public void onTextChanged(CharSequence text, int start, int before, int count) {
 		// Every edit, deletions included, starts a search with the raw field text unless the flag
 		// is set.
-		if (!mIngoreTextChanged) {
+		if (!mIgnoreTextChanged) {
 			String url = "http://quotes.money.163.com/stocksearch/json.do?type=&count=1000&word=" + text;
 			request(url, null, null, null, new StringTaskHandler() {
 				@Override
@@ -469,7 +469,7 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd",Locale.getDefault());
 				Date date = new Date();
-				String subtitle = dateFormat.format(date) + GUMyUserInfo.getInstance().mUserID;
+				String imageName = dateFormat.format(date) + GUMyUserInfo.getInstance().mUserID;
 
 				// The new image's index is one more than the number of images already present, so
 				// the first image gets 1.
@@ -479,17 +479,17 @@ public class RecommendActivity extends BaseActivity implements TextWatcher {
 						index++;
 				}
 				SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss",Locale.getDefault()); 
-				subtitle += timeFormat.format(date);
-				subtitle += index;
-				fileData.put(subtitle, baos.toByteArray());
+				imageName += timeFormat.format(date);
+				imageName += index;
+				fileData.put(imageName, baos.toByteArray());
 
-				final String finalSubtitle = subtitle;
+				final String finalImageName = imageName;
 				request(url, null, fileData, null, new StringTaskHandler() {
 					@Override
 					public void onSuccess(String content) {
 						// The tag is set only when the upload succeeds, and onRightClick uses it
 						// to reuse the uploaded name.
-						imageView.setTag(finalSubtitle);
+						imageView.setTag(finalImageName);
 					}
 
 					@Override

@@ -49,7 +49,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.register_register_btn://注册点击
-			reigster();
+			register();
 			break;
 		}
 	}
@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 注册程序
 	 */
-	public void reigster(){
+	public void register(){
 		mTelNumber = mUserEditText.getText().toString();//获取手机号
 		mPassword = mPasswordEditText.getText().toString();
 		mRepassword = mRePasswordEditText.getText().toString();

@@ -95,10 +95,10 @@ public class SectListActivity extends BaseActivity
 		// indices.
 		listview.addHeaderView(headView);
 		
-		Handler hander = new Handler();
+		Handler handler = new Handler();
 		// Posted to run after onCreate returns, so the first load starts once the list is attached
 		// rather than during setup.
-		hander.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -195,14 +195,14 @@ public class SectListActivity extends BaseActivity
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				param.setMargins(5, 0, 5, 0);
 				for (String tag : tags) {
-					TextView temp = new TextView(mContext);
-					temp.setTextSize(10);
-					temp.setBackgroundColor(getRadomColor());
-					temp.setTextColor(Color.WHITE);
-					temp.setText(tag);
-					temp.setPadding(5, 5, 5, 5);
-					temp.setLayoutParams(param);
-					viewHolder.mSectTagLayout.addView(temp);
+					TextView tagTextView = new TextView(mContext);
+					tagTextView.setTextSize(10);
+					tagTextView.setBackgroundColor(getRandomColor());
+					tagTextView.setTextColor(Color.WHITE);
+					tagTextView.setText(tag);
+					tagTextView.setPadding(5, 5, 5, 5);
+					tagTextView.setLayoutParams(param);
+					viewHolder.mSectTagLayout.addView(tagTextView);
 				}
 			}
 			
@@ -214,12 +214,12 @@ public class SectListActivity extends BaseActivity
 	 * Builds a new Random on each call, so a tag's color is not tied to its text and changes on
 	 * every rebind.
 	 */
-	private static int getRadomColor()
+	private static int getRandomColor()
 	{
 		int color = Color.parseColor("#5ea9ef");
 		
-		Random mRandom = new Random();
-		int s = mRandom.nextInt(3);
+		Random random = new Random();
+		int s = random.nextInt(3);
 		
 		switch(s)
 		{
@@ -300,14 +300,14 @@ public class SectListActivity extends BaseActivity
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					param.setMargins(5, 0, 5, 0);
 					for (String tag : tags) {
-						TextView temp = new TextView(SectListActivity.this);
-						temp.setTextSize(10);
-						temp.setBackgroundColor(getRadomColor());
-						temp.setTextColor(Color.WHITE);
-						temp.setText(tag);
-						temp.setPadding(5, 5, 5, 5);
-						temp.setLayoutParams(param);
-						this.mSectTagLayout.addView(temp);
+						TextView tagTextView = new TextView(SectListActivity.this);
+						tagTextView.setTextSize(10);
+						tagTextView.setBackgroundColor(getRandomColor());
+						tagTextView.setTextColor(Color.WHITE);
+						tagTextView.setText(tag);
+						tagTextView.setPadding(5, 5, 5, 5);
+						tagTextView.setLayoutParams(param);
+						this.mSectTagLayout.addView(tagTextView);
 					}
 				}
 			}

@@ -189,9 +189,9 @@ public class MeFragment extends Fragment
 		
 		// mLevel is zero-based while the image names start at 1, e.g. "0" gives "melevel1". A
 		// non-numeric level makes parseInt throw NumberFormatException.
-		String str = "melevel" + (Integer.parseInt(GUMyUserInfo.getInstance().mLevel) + 1);
-		int detailImgResId = ResourceUtil.getDrawableId(getActivity(), str);
-		mLevelImageView.setImageResource(detailImgResId);
+		String levelImageName = "melevel" + (Integer.parseInt(GUMyUserInfo.getInstance().mLevel) + 1);
+		int levelImageResId = ResourceUtil.getDrawableId(getActivity(), levelImageName);
+		mLevelImageView.setImageResource(levelImageResId);
 		
 		// Sect name and sect level name are joined with no separator.
 		mSectTextView.setText(GUMyUserInfo.getInstance().getSectName() + GUMyUserInfo.getInstance().mSectLevelName);

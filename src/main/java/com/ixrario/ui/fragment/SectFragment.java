@@ -316,10 +316,10 @@ public class SectFragment extends Fragment implements Observer
 		// throw NumberFormatException.
 		if(GUMyUserInfo.getInstance().mMainPhotoID.length() <= 2)
 		{
-			int resID = Integer.parseInt(GUMyUserInfo.getInstance().mMainPhotoID) + 1;
-			// For example, "7" gives resID 8 and loads drawable "dhi7", while "-5" gives resID -4
+			int photoIndex = Integer.parseInt(GUMyUserInfo.getInstance().mMainPhotoID) + 1;
+			// For example, "7" gives photoIndex 8 and loads drawable "dhi7", while "-5" gives photoIndex -4
 			// and falls back to dhi0.
-			if(resID >= 0)
+			if(photoIndex >= 0)
 			{
 				mMainPhotoImageView.setImageResource(ResourceUtil.getDrawableId(MainActivity.sSingleton, "dhi" + GUMyUserInfo.getInstance().mMainPhotoID));
 			}else
@@ -395,16 +395,16 @@ public class SectFragment extends Fragment implements Observer
 	 * appended to receiveList. Malformed JSON or an element without "id" throws JSONException, and
 	 * any elements already appended stay in the list.
 	 */
-	public static int getSects(String contenString, List<GUSectInfo> receiveList) throws JSONException
+	public static int getSects(String response, List<GUSectInfo> receiveList) throws JSONException
 	{
-		JSONArray tJSONArray = new JSONArray(contenString);
+		JSONArray tJSONArray = new JSONArray(response);
 		for(int i = 0; i < tJSONArray.length(); ++i)
 		{
 			JSONObject tJSONObject = tJSONArray.getJSONObject(i);
 			String sectID = tJSONObject.getString("id");
-			GUSectInfo tUserInfo = GUSectsMgr.getInstance().getSectInfo(sectID);
-			tUserInfo.parseJsonObject(tJSONObject);
-			receiveList.add(tUserInfo);
+			GUSectInfo sectInfo = GUSectsMgr.getInstance().getSectInfo(sectID);
+			sectInfo.parseJsonObject(tJSONObject);
+			receiveList.add(sectInfo);
 		}
 		return tJSONArray.length();
 	}

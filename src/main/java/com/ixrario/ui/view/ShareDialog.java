@@ -39,8 +39,8 @@ public class ShareDialog extends Dialog {
 		todoItems = new ArrayList<String>();
 		adapter = new ArrayAdapter<String>(getContext() , R.layout.shareitembg, todoItems);
 		mListView.setAdapter(adapter);
-		TextView mTextView = (TextView) findViewById(R.id.textView1);
-		mTextView.setText(name);
+		TextView titleTextView = (TextView) findViewById(R.id.textView1);
+		titleTextView.setText(name);
 		String[] arr = getContext().getResources().getStringArray(R.array.shareArr);
 		for(int i=0;i<arr.length;i++){
 			todoItems.add(arr[i]);

@@ -23,7 +23,7 @@ public class CharacterParser {
 		return sInstance;
 	}
 
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : chs.toCharArray()) {
 			String[] pinyins = null;
